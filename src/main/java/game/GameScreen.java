@@ -1467,17 +1467,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
             InputStream resourceAsStream = getClass().getResourceAsStream(path);
             DataInputStream stream = new DataInputStream(resourceAsStream);
             dataRegion.readString(stream);
-            int fileCount = dataRegion.readInt(stream);
+            int fileCount = dataRegion.readLittleEndianInt(stream);
             for (int i = 0; i != fileCount; i++) {
                 Hashtable frames = new Hashtable();
                 String name = dataRegion.readString(stream);
-                int frameCount = dataRegion.readInt(stream);
+                int frameCount = dataRegion.readLittleEndianInt(stream);
                 for (int j = 0; j != frameCount; j++) {
-                    int id = dataRegion.readInt(stream);
-                    int first = dataRegion.readInt(stream);
-                    int second = dataRegion.readInt(stream);
-                    int third = dataRegion.readInt(stream);
-                    int fourth = dataRegion.readInt(stream);
+                    int id = dataRegion.readLittleEndianInt(stream);
+                    int first = dataRegion.readLittleEndianInt(stream);
+                    int second = dataRegion.readLittleEndianInt(stream);
+                    int third = dataRegion.readLittleEndianInt(stream);
+                    int fourth = dataRegion.readLittleEndianInt(stream);
                     frames.put(new Integer(id), new SpriteFrame(first, second, third, fourth));
                 }
                 String key = "/" + name.substring(0, name.length() - 4) + ".png";
@@ -2230,6 +2230,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      */
     public final void loadResources() {
         GameUtil.canvas = this;
+        dataRegion.display = this;
         imageCache = new Hashtable();
         frameTables = new Hashtable();
         loadFrameTables("/gfx.obj");
@@ -2294,9 +2295,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (imageCache.containsKey("/set3.png")) {
             imageCache.remove("/set3.png");
         }
-        assets.tileImage = null;
-        assets.mapData = null;
-        assets.overlay = null;
+        assets.sheet = null;
+        assets.frames = null;
+        assets.cacheImage = null;
         titleImage = null;
         currentBanner = null;
         nextBanner = null;
@@ -3830,7 +3831,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         String data;
         // The first character picks the map file: '3' loads /map3.map.
         char mapId = (data = levelData[stageIndex]).charAt(0);
-        dataRegion.loadMap("/map" + mapId + ".map", assets);
+        dataRegion.loadMapData("/map" + mapId + ".map", assets);
         for (int i = 0; i < 2; i++) {
             unlockedCount[i] = 0;
             hasBarracks[i] = false;

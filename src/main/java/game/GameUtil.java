@@ -19,9 +19,9 @@ import javax.microedition.rms.RecordStore;
  */
 public final class GameUtil
 {
-	GameCanvas display;
+	GameScreen display;
 
-	public static GameCanvas canvas=null;
+	public static GameScreen canvas=null;
 	/**
 	 * Always returns 10 entries, and errors are swallowed. A missing record, a short record or an
 	 * int record leaves the remaining entries null, so pass a string record id.
@@ -567,7 +567,7 @@ public final class GameUtil
 
 			mapcache.frames = null;
 			mapcache.frames = new SpriteFrame[195];
-			// The frames for this sheet must already be registered in display.spriteSheets.
+			// The frames for this sheet must already be registered in display.frameTables.
 			loadFrames(s1, mapcache.frames);
 
 			// Three layers follow, each a little-endian byte count and then (tileX, tileY,
@@ -906,11 +906,29 @@ public final class GameUtil
 
 	public final void loadFrames(String s, SpriteFrame frames[])
 	{
-		Hashtable hashtable = (Hashtable) display.spriteSheets.get(s);
+		Hashtable hashtable = (Hashtable) display.frameTables.get(s);
 		for (Enumeration enumeration = hashtable.keys(); enumeration.hasMoreElements();)
 		{
 			Integer integer = (Integer) enumeration.nextElement();
 			frames[integer.intValue()] = (SpriteFrame) hashtable.get(integer);
+		}
+	}
+
+	/**
+	 * The font table in gfx.obj holds frame i for character i of chars, as rectangles of
+	 * /ingame.png. Each goes to the frame index charToIndex gives; characters it rejects are
+	 * skipped.
+	 */
+	public final void loadFontFrames(String chars, SpriteFrame frames[])
+	{
+		Hashtable hashtable = (Hashtable) display.frameTables.get("/font.png");
+		for (int i = 0; i < chars.length(); i++)
+		{
+			int index = charToIndex(chars.charAt(i));
+			if (index >= 0)
+			{
+				frames[index] = (SpriteFrame) hashtable.get(new Integer(i));
+			}
 		}
 	}
 

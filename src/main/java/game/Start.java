@@ -10,13 +10,13 @@ import javax.microedition.midlet.MIDlet;
 public class Start extends MIDlet
 {
 	private static Start instance;
-	private GameCanvas gameCanvas;
+	private GameScreen gameCanvas;
     public Start() {
     	  // The instance is set first, so getInstance already works while the canvas loads.
     	  instance = this;
-          gameCanvas = new GameCanvas();
+          gameCanvas = new GameScreen();
           gameCanvas.loadResources();
-          gameCanvas.startGameLoop();
+          gameCanvas.startThread();
           Display.getDisplay(this).setCurrent(gameCanvas);
     }
     public static final Start getInstance()
