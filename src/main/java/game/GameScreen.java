@@ -2761,7 +2761,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * Loads the table for scoreSlot and ranks the human's score at the first position holding a
      * lower score, so equal scores stay above. If it ranks, entries rank..8 move down one, the
      * tenth drops out, and the score is inserted with its rank stored in newScoreRank. Scores 500,
-     * 400, 300 and a new 400 give rank 2. Either way the main menu, state 16, follows.
+     * 400, 300 and a new 400 give rank 2. A ranking score leads to name entry, state 29; otherwise
+     * the main menu, state 16, follows.
      */
     final void checkHighScore() {
         int rank = 0;
@@ -2778,7 +2779,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
             highScores[rank] = score;
             newScoreRank = rank;
-            screenState = 16;
+            screenState = 29;
             return;
         }
         screenState = 16;
