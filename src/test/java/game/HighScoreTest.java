@@ -2,13 +2,13 @@ package game;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static game.HeadlessGame.*;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class HighScoreTest {
-    static final int SELECT = -6, UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54;
     static final int DELETE = GameScreen.charCount, CONFIRM = GameScreen.charCount + 1;
 
     @BeforeClass
@@ -32,26 +32,26 @@ public class HighScoreTest {
         GameScreen.stats[7 + 3] = bombersLost;
         GameScreen.renderMode = 15;
         GameScreen.screenState = 18;
-        HeadlessGame.press(SELECT);
+        press(SELECT);
         assertEquals(2, GameScreen.screenState);
     }
 
     @Test
     public void aRankingScoreIsNamedSavedAndShown() {
         winWithEnemyLosses(1, 19);
-        HeadlessGame.press(SELECT);
+        press(SELECT);
         assertEquals(29, GameScreen.screenState);
-        HeadlessGame.paint();
-        HeadlessGame.press(SELECT);
-        HeadlessGame.press(RIGHT);
-        HeadlessGame.press(SELECT);
+        paint();
+        press(SELECT);
+        press(RIGHT);
+        press(SELECT);
         for (int i = 0; i < 4; i++) {
-            HeadlessGame.press(DOWN);
+            press(DOWN);
         }
         assertEquals(CONFIRM, GameScreen.inputCursor);
-        HeadlessGame.press(SELECT);
+        press(SELECT);
         assertEquals(4, GameScreen.screenState);
-        HeadlessGame.paint();
+        paint();
 
         // read back from the record store, as after a restart
         GameUtil.recordStore = null;
@@ -59,7 +59,7 @@ public class HighScoreTest {
         assertEquals(GameUtil.emptyText, GameUtil.loadStrings(31)[2]);
         assertArrayEquals(new int[]{1000, 950, 900, 800, 700, 600, 500, 400, 300, 200}, GameUtil.loadInts(1));
 
-        HeadlessGame.press(SELECT);
+        press(SELECT);
         assertEquals(16, GameScreen.screenState);
     }
 
@@ -67,7 +67,7 @@ public class HighScoreTest {
     public void aScoreThatDoesNotRankLeavesTheTable() {
         int[] before = GameUtil.loadInts(2);
         winWithEnemyLosses(2, 1);
-        HeadlessGame.press(SELECT);
+        press(SELECT);
         assertEquals(16, GameScreen.screenState);
         GameUtil.recordStore = null;
         assertArrayEquals(before, GameUtil.loadInts(2));
@@ -78,28 +78,28 @@ public class HighScoreTest {
     public void nameEntryKeys() {
         GameScreen.screenState = 29;
         GameScreen.inputCursor = DELETE;
-        HeadlessGame.press(SELECT);
+        press(SELECT);
         assertEquals("", GameScreen.nameInput);
         // up from delete and confirm lands in the last grid row, down from it on confirm
-        HeadlessGame.press(UP);
+        press(UP);
         assertEquals(GameScreen.charCount - 5, GameScreen.inputCursor);
-        HeadlessGame.press(DOWN);
+        press(DOWN);
         assertEquals(CONFIRM, GameScreen.inputCursor);
-        HeadlessGame.press(RIGHT);
+        press(RIGHT);
         assertEquals(CONFIRM, GameScreen.inputCursor);
-        HeadlessGame.press(UP);
+        press(UP);
         assertEquals(GameScreen.charCount - 4, GameScreen.inputCursor);
         for (int i = 0; i < 3; i++) {
-            HeadlessGame.press(UP);
+            press(UP);
         }
         assertEquals(4, GameScreen.inputCursor);
-        HeadlessGame.press(LEFT);
+        press(LEFT);
         for (int i = 0; i < 9; i++) {
-            HeadlessGame.press(SELECT);
+            press(SELECT);
         }
         assertEquals("\u0413\u0413\u0413\u0413\u0413\u0413\u0413\u0413", GameScreen.nameInput);
         GameScreen.inputCursor = DELETE;
-        HeadlessGame.press(SELECT);
+        press(SELECT);
         assertEquals(7, GameScreen.nameInput.length());
         assertEquals(29, GameScreen.screenState);
     }
@@ -108,8 +108,8 @@ public class HighScoreTest {
     public void keyZeroOpensTheStats() {
         GameScreen.renderMode = 15;
         GameScreen.screenState = 16;
-        HeadlessGame.press(48);
+        press(48);
         assertEquals(2, GameScreen.screenState);
-        HeadlessGame.paint();
+        paint();
     }
 }
