@@ -2660,7 +2660,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             handleGameKey();
         }
         if (keyCode == 48) {
-            screenState = 2;
+            setState((byte) 2);
         }
     }
 

@@ -105,11 +105,11 @@ public class HighScoreTest {
     }
 
     @Test
-    public void keyZeroOpensTheStats() {
-        GameScreen.renderMode = 15;
-        GameScreen.screenState = 16;
-        press(48);
+    public void keyZeroOpensTheStatsFromTheBattle() {
+        battle(0, true);
+        canvas.keyPressed(48);
         assertEquals(2, GameScreen.screenState);
+        assertEquals(15, GameScreen.renderMode);
         paint();
     }
 }
