@@ -915,9 +915,9 @@ public final class GameUtil
 	}
 
 	/**
-	 * The font table in gfx.obj holds frame i for character i of chars, as rectangles of
-	 * /ingame.png. Each goes to the frame index charToIndex gives; characters it rejects are
-	 * skipped.
+	 * The font table in gfx.obj (font.dat, kept under /font.png like every table) holds frame i
+	 * for character i of chars, as rectangles of /ingame.png. Each goes to the frame index
+	 * charToIndex gives; characters it rejects are skipped.
 	 */
 	public final void loadFontFrames(String chars, SpriteFrame frames[])
 	{
