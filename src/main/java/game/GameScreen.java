@@ -1178,11 +1178,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Draws white text horizontally centered on x = areaWidth / 2 at yPos with the current font.
+     * Draws white text that starts at xPos, its top at yPos, with the current font.
      */
-    final void drawCenteredText(Graphics graphics, String text, int yPos, int areaWidth) {
+    final void drawCenteredText(Graphics graphics, String text, int xPos, int yPos) {
         graphics.setColor(255, 255, 255);
-        graphics.drawString(text, areaWidth >> 1, yPos, Graphics.HCENTER | Graphics.TOP);
+        graphics.drawString(text, xPos, yPos, Graphics.LEFT | Graphics.TOP);
     }
 
     /**
@@ -1329,9 +1329,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
         bannerVisible = true;
     }
 
-    final void drawCenteredWhite(Graphics graphics, String text, int yPos, int areaWidth) {
+    /**
+     * Draws white text that ends at xPos, its top at yPos, with the current font.
+     */
+    final void drawCenteredWhite(Graphics graphics, String text, int xPos, int yPos) {
         graphics.setColor(255, 255, 255);
-        graphics.drawString(text, areaWidth >> 1, yPos, Graphics.HCENTER | Graphics.TOP);
+        graphics.drawString(text, xPos, yPos, Graphics.RIGHT | Graphics.TOP);
     }
 
     /**
@@ -1649,7 +1652,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * Draws the name entry screen: the current name in a boxed field, a 4 by 8 grid of picker
      * characters (cells past charCount stay blank), the delete and confirm buttons at x 72 and 88
      * on row y 168, and a frame around the cursor. A grid cell sits at 24 + 16 * column, 104 + 16
-     * * row.
+     * * row, its character centred on the cell's middle x.
      */
     final void drawNameInput(Graphics graphics) {
         drawTiledBackground(graphics, 0, 0, 176, 208);
@@ -1668,7 +1671,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     letter = "\u0410\u0411\u0412\u0413\u0414\u0415\u0416\u0417\u0418\u041a\u041b\u041c\u041d\u041e\u041f\u0420\u0421\u0422\u0423\u0424\u0425\u0426\u0427\u0428\u0429\u042b\u042a\u042c\u042d\u042e\u042f."
                             .charAt(index);
                 }
-                drawCenteredLabel(graphics, "" + letter, 24 + 16 * col, y, 16, 16);
+                drawCenteredLabel(graphics, "" + letter, 0, y, 2 * (24 + 16 * col) + 16, 16);
             }
         }
         int y = 168;
@@ -1784,12 +1787,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Fills the screen black and centers the loading text.
+     * Fills the screen black and centers the loading text in white.
      */
     private final void drawLoadingScreen(Graphics graphics) {
         graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, 8));
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 208);
+        graphics.setColor(255, 255, 255);
         graphics.drawString(getText(5), 88, 104, Graphics.TOP | Graphics.HCENTER);
     }
 
