@@ -19,13 +19,16 @@ final class HeadlessGame {
     static GameScreen canvas;
     static Thread gameThread;
 
-    /** Starts the MIDlet and waits until its canvas runs the game thread. */
+    /**
+     * Starts the MIDlet and waits until its canvas is shown and runs the game thread. Until the host
+     * has made the MIDlet current, it finds no resource, so no image would load.
+     */
     static GameScreen start() throws InterruptedException {
         System.setProperty("java.awt.headless", "true");
         Thread host = new Thread(() -> Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "game.Start"}));
         host.setDaemon(true);
         host.start();
-        for (int i = 0; i < 1500 && (GameScreen.thread == null || GameUtil.canvas == null); i++) {
+        for (int i = 0; i < 1500 && (GameScreen.thread == null || GameUtil.canvas == null || !GameUtil.canvas.isShown()); i++) {
             Thread.sleep(20);
         }
         gameThread = GameScreen.thread;
