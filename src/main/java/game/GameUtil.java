@@ -595,6 +595,7 @@ public final class GameUtil
 				byte byte2 = datainputstream.readByte();
 				mapcache.topLayer[k] = byte2;
 			}
+			datainputstream.close();
 
 		} catch (IOException ioexception)
 		{
@@ -718,11 +719,11 @@ public final class GameUtil
 		{
 			int frameX = mapcache.bottomLayer[i];
 			int frameY = mapcache.bottomLayer[i + 1];
-			// Tile coordinates are unsigned bytes; a value of -56 becomes 200, which is 1600 px
-			// after the shift by 3 (8 px per unit).
+			// Tile coordinates and frame indexes are unsigned bytes; a value of -56 becomes 200,
+			// which for a coordinate is 1600 px after the shift by 3 (8 px per unit).
 			if (frameX < 0) frameX = 256 + frameX;
 			if (frameY < 0) frameY = 256 + frameY;
-			byte frameIndex = mapcache.bottomLayer[i + 2];
+			int frameIndex = mapcache.bottomLayer[i + 2] & 0xff;
 			cacheX = frameX << 3;
 			cacheY = frameY << 3;
 			drawX = cacheX - actX;
@@ -772,7 +773,7 @@ public final class GameUtil
 			int frameY = mapcache.middleLayer[i + 1];
 			if (frameX < 0) frameX = 256 + frameX;
 			if (frameY < 0) frameY = 256 + frameY;
-			byte frameIndex = mapcache.middleLayer[i + 2];
+			int frameIndex = mapcache.middleLayer[i + 2] & 0xff;
 			cacheX = frameX << 3;
 			cacheY = frameY << 3;
 			drawX = cacheX - actX;
@@ -817,7 +818,7 @@ public final class GameUtil
 			int frameY = mapcache.topLayer[i + 1];
 			if (frameX < 0) frameX = 256 + frameX;
 			if (frameY < 0) frameY = 256 + frameY;
-			byte frameIndex = mapcache.topLayer[i + 2];
+			int frameIndex = mapcache.topLayer[i + 2] & 0xff;
 			cacheX = frameX << 3;
 			cacheY = frameY << 3;
 			drawX = cacheX - actX;

@@ -204,6 +204,9 @@ public class BattleTest {
         assertEquals(8, GameScreen.screenState);
         run(20, 50);
         assertEquals(112, GameScreen.scrollX);
+        // a map tile may use any of the 195 frames, also those above 127
+        GameScreen.assets.topLayer = new byte[]{30, 12, (byte) 150};
+        GameScreen.assets.frames[150] = new SpriteFrame(0, 0, 8, 8);
         paint();
         canvas.keyReleased(RIGHT);
         canvas.keyPressed(LEFT);
