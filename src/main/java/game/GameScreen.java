@@ -1486,6 +1486,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 String key = "/" + name.substring(0, name.length() - 4) + ".png";
                 frameTables.put(key, frames);
             }
+            stream.close();
         } catch (IOException e) {
             System.err.println(e.toString());
         }
@@ -1495,9 +1496,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * Keeps the MIDI player in step with the screen. State 400 is Player.STARTED, so playback
      * starts only with sound on, the map or scroll state active and the canvas not hidden.
      * stopMusic is called during playback when sound is off or another state is shown. run calls
-     * this once per iteration.
+     * this once per iteration; with no player, as when initMusic failed, it does nothing.
      */
     private void updateMusic() {
+        if (musicPlayer == null) {
+            return;
+        }
         if (soundOn && musicPlayer.getState() != 400 && ((screenState == 14 || screenState == 8) && !paused)) {
             startMusic();
         }

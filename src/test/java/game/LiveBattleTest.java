@@ -62,5 +62,13 @@ public class LiveBattleTest {
         key(SELECT);
         assertEquals(16, GameScreen.screenState);
         waitFor(() -> player.getState() == Player.PREFETCHED);
+
+        // with no player, as where the device cannot play MIDI, the game loop still runs
+        java.lang.reflect.Field musicPlayer = GameScreen.class.getDeclaredField("musicPlayer");
+        musicPlayer.setAccessible(true);
+        musicPlayer.set(canvas, null);
+        int time = GameScreen.gameTime;
+        waitFor(() -> GameScreen.gameTime > time + 100);
+        musicPlayer.set(canvas, player);
     }
 }
