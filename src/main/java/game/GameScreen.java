@@ -40,9 +40,9 @@ import javax.microedition.media.control.VolumeControl;
 public final class GameScreen extends FullCanvas implements Runnable {
     /**
      * Random spread in ms added after baseDelays when scheduling an attack, indexed by upgrade
-     * level 0..3 in scheduleNextAction.
+     * level 0..3 in scheduleNextAttack.
      */
-    public static int[] attackIntervals = {
+    public static int[] attackDelaySpreads = {
             1500, 1250, 1000, 850
     };
 
@@ -68,7 +68,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      */
     static int lastQueueTime = 0;
     /**
-     * Minimum time between AI upgrade orders, taken from spawnIntervals[3 + levelIndex] in
+     * Minimum time between AI upgrade orders, taken from aiTimings[3 + levelIndex] in
      * initLevel.
      */
     static int upgradePeriod;
@@ -275,7 +275,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * Entries 0..2 are the AI check interval and 3..5 the AI upgrade period, each indexed by
      * levelIndex.
      */
-    static final int[] spawnIntervals = {
+    static final int[] aiTimings = {
             3000, 2500, 1750, 30000, 15000, 10000
     };
 
@@ -299,7 +299,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * Used by updateGame as the time per one-pixel step for unit types 0..3, so type 3 moves every
      * 60 ms.
      */
-    public static int[] attackJitter = {
+    public static int[] moveIntervals = {
             300, 350, 100, 60
     };
 
@@ -322,7 +322,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     String line2;
     /**
      * Three selectable level names. levelIndex 0..2 indexes them and the AI timing in
-     * spawnIntervals.
+     * aiTimings.
      */
     String[] levelNames = {
             getText(48), getText(49), getText(50)
@@ -342,10 +342,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     static int[] menuIcons;
     /**
-     * Per side time when the special structure may attack next, set by scheduleNextAction with
+     * Per side time when the special structure may attack next, set by scheduleNextAttack with
      * special true.
      */
-    static int[] nextSpawnTime = new int[2];
+    static int[] nextSpecialAttackTime = new int[2];
     static int transitionStart = 0;
     static int bannerX;
     // 14 ints per unit: type, x, lane, last move time, next attack time, bomb drop x, last hit time,
@@ -914,20 +914,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     /**
      * Sets when a unit, or with special true a side's special structure, may attack next: now +
-     * baseDelays[level] + a random part below attackIntervals[level]. At level 0 that is 3000 +
+     * baseDelays[level] + a random part below attackDelaySpreads[level]. At level 0 that is 3000 +
      * 0..1499 ms. For special calls index is the side, so the level comes from unitLevels[4] or
      * unitLevels[9]. A unit's attack state also returns to idle (-1).
      */
-    static final void scheduleNextAction(int index, boolean special) {
+    static final void scheduleNextAttack(int index, boolean special) {
         int levelBase = index >= 140 ? 5 : 0;
         int unitType = units[index];
         if (special) {
             int level = unitLevels[4 + index * 5];
-            nextSpawnTime[index] = gameTime + baseDelays[level] + nextRandom() % attackIntervals[level];
+            nextSpecialAttackTime[index] = gameTime + baseDelays[level] + nextRandom() % attackDelaySpreads[level];
             return;
         }
         int level = unitLevels[levelBase + unitType];
-        units[index + 4] = gameTime + baseDelays[level] + nextRandom() % attackIntervals[level];
+        units[index + 4] = gameTime + baseDelays[level] + nextRandom() % attackDelaySpreads[level];
         units[index + 12] = -1;
     }
 
@@ -1006,7 +1006,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 units[base + 11] = -1;
                 units[base + 4] = gameTime + nextRandom() % 500;
                 units[base + 12] = -1;
-                scheduleNextAction(base, false);
+                scheduleNextAttack(base, false);
                 return;
             }
             i++;
@@ -2537,7 +2537,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 int side = levelBase / 5;
                 barracksTimers[side] = hp;
                 hasBarracks[side] = true;
-                scheduleNextAction(side, true);
+                scheduleNextAttack(side, true);
             }
         }
         pendingActions[slot] = -1;
@@ -2877,9 +2877,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
             for (int i = 0; i < 280; i += 14) {
                 int type = units[i];
                 if (-1 != type) {
-                    // attackJitter[type] is the time per one-pixel step: type 3 moves every 60 ms,
+                    // moveIntervals[type] is the time per one-pixel step: type 3 moves every 60 ms,
                     // type 1 every 350 ms. A type-0 unit stands still while firing.
-                    if (gameTime - units[i + 3] > attackJitter[type]) {
+                    if (gameTime - units[i + 3] > moveIntervals[type]) {
                         units[i + 3] = gameTime;
                         if (type != 0 || units[i + 12] == -1) {
                             units[i + 1]++;
@@ -2937,7 +2937,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         if (gameTime - units[i + 4] > 100) {
                             units[i + 4] = gameTime;
                             if (units[i + 12] == 1) {
-                                scheduleNextAction(i, false);
+                                scheduleNextAttack(i, false);
                             } else {
                                 units[i + 12] = 1;
                             }
@@ -2947,31 +2947,31 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             units[i + 12] = 0;
                             units[i + 4] = gameTime;
                         } else {
-                            scheduleNextAction(i, false);
+                            scheduleNextAttack(i, false);
                         }
                     }
                 }
             }
             // Lane fights use the positions after every unit has moved this step.
             resolveLanes();
-            // Special structures use the same firing cycle through specialState and nextSpawnTime,
-            // and attack only while they exist.
+            // Special structures use the same firing cycle through specialState and
+            // nextSpecialAttackTime, and attack only while they exist.
             for (int i = 0; i < 2; i++) {
                 if (specialState[i] != -1) {
-                    if (gameTime - nextSpawnTime[i] > 100) {
-                        nextSpawnTime[i] = gameTime;
+                    if (gameTime - nextSpecialAttackTime[i] > 100) {
+                        nextSpecialAttackTime[i] = gameTime;
                         if (specialState[i] == 1) {
-                            scheduleNextAction(i, true);
+                            scheduleNextAttack(i, true);
                             specialState[i] = -1;
                         } else {
                             specialState[i] = 1;
                         }
                     }
-                } else if (gameTime >= nextSpawnTime[i] && hasBarracks[i]) {
+                } else if (gameTime >= nextSpecialAttackTime[i] && hasBarracks[i]) {
                     if (tryAttack(i, true)) {
                         specialState[i] = 0;
                     } else {
-                        scheduleNextAction(i, true);
+                        scheduleNextAttack(i, true);
                     }
                 }
             }
@@ -3017,7 +3017,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     }
                 }
             }
-            // The AI acts once per aiInterval, set per level from spawnIntervals.
+            // The AI acts once per aiInterval, set per level from aiTimings.
             if (gameTime - lastCheckTime > aiInterval) {
                 lastCheckTime = gameTime;
                 updateAi();
@@ -3950,9 +3950,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
         timeLimit = parseFourDigits(data, pos) * 1000;
         // levelIndex sets the AI pace: checks every 3000, 2500 or 1750 ms and upgrades every
         // 30000, 15000 or 10000 ms.
-        aiInterval = spawnIntervals[levelIndex];
+        aiInterval = aiTimings[levelIndex];
         lastCheckTime = 0;
-        upgradePeriod = spawnIntervals[3 + levelIndex];
+        upgradePeriod = aiTimings[3 + levelIndex];
         nextAiUpgradeTime = gameTime + upgradePeriod;
         for (int k = 0; k < 8; k++) {
             queuedCounts[k] = 0;

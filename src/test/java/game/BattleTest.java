@@ -120,7 +120,7 @@ public class BattleTest {
         key(UP);
 
         int enemy = unit(false, 0, 50);
-        GameScreen.nextSpawnTime[0] = GameScreen.gameTime;
+        GameScreen.nextSpecialAttackTime[0] = GameScreen.gameTime;
         run(1, 1);
         assertEquals(-1, GameScreen.units[enemy]);
         assertEquals(1, GameScreen.stats[7]);
