@@ -400,14 +400,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
     static int[] highScores;
     /**
      * Per side flag for an existing special structure. It is set when upgrade code 16 completes
-     * and cleared by tickBarracks.
+     * and cleared by damageSpecial.
      */
-    static boolean[] hasBarracks = new boolean[2];
+    static boolean[] hasSpecial = new boolean[2];
 
     /**
      * Remaining hit points of each side's special structure.
      */
-    public static int[] barracksTimers = {
+    public static int[] specialHealth = {
             0, 0
     };
 
@@ -801,7 +801,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 int side = playerIsA ? 0 : 1;
                 // A side that lost its special structure has its type-4 level reset to 0. The
                 // entry below is then offered again as a new construction at upgradeCosts[4].
-                if (!hasBarracks[side]) {
+                if (!hasSpecial[side]) {
                     unitLevels[side * 5 + 4] = 0;
                 }
                 // levelBase switches here from slot indexing (0 or 4) to level indexing (0 or 5),
@@ -1888,17 +1888,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     /**
      * Damages the special structure of the side under attack (side 1 when leftSide is true, i.e.
-     * the attacker is on the left); barracksTimers holds its hit points. When the damage is not
+     * the attacker is on the left); specialHealth holds its hit points. When the damage is not
      * below them, the structure is destroyed: four smoke effects appear, the loss is counted in
      * stats (11 for side 1, 4 for side 0) and its type-4 level drops to 0. Example: 200 remaining
      * and 250 damage destroys it.
      */
-    final void tickBarracks(int damage, boolean leftSide) {
+    final void damageSpecial(int damage, boolean leftSide) {
         int side = leftSide ? 1 : 0;
-        if (hasBarracks[side]) {
+        if (hasSpecial[side]) {
             int hp;
-            if ((hp = barracksTimers[side]) > damage) {
-                barracksTimers[side] = hp - damage;
+            if ((hp = specialHealth[side]) > damage) {
+                specialHealth[side] = hp - damage;
                 return;
             }
             int x = 48;
@@ -1909,7 +1909,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 stats[4]++;
             }
             spawnEffectGroup(x, 110, 48, 30, 4, 11, 0, true);
-            hasBarracks[side] = false;
+            hasSpecial[side] = false;
             unitLevels[side * 5 + 4] = 0;
         }
     }
@@ -1948,7 +1948,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         int leftSpecialX = 24 - scrollX + 8;
         int leftSpecialY = 110 - sprites[5].height + 8;
-        if (scrollX < 72 && hasBarracks[0]) {
+        if (scrollX < 72 && hasSpecial[0]) {
             drawSpriteWidth(graphics, 5, leftSpecialX, leftSpecialY);
         }
         int leftState = specialState[0];
@@ -1973,7 +1973,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         int rightSpecialX = 216 - scrollX + 8;
         int rightSpecialY = 110 - sprites[10].height + 8;
-        if (216 - scrollX < 176 && hasBarracks[1]) {
+        if (216 - scrollX < 176 && hasSpecial[1]) {
             drawSpriteWidth(graphics, 10, rightSpecialX, rightSpecialY);
         }
         int rightState = specialState[1];
@@ -2535,8 +2535,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 int level = unitLevels[levelBase + 4];
                 int hp = unitHp[4 + level * 5];
                 int side = levelBase / 5;
-                barracksTimers[side] = hp;
-                hasBarracks[side] = true;
+                specialHealth[side] = hp;
+                hasSpecial[side] = true;
                 scheduleNextAttack(side, true);
             }
         }
@@ -2897,7 +2897,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                     count = 3;
                                 }
                                 if (type == 1) {
-                                    tickBarracks(damage, i < 140);
+                                    damageSpecial(damage, i < 140);
                                 }
                                 showBaseHit(0, damage, count, 12, i < 140);
                             }
@@ -2967,7 +2967,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             specialState[i] = 1;
                         }
                     }
-                } else if (gameTime >= nextSpecialAttackTime[i] && hasBarracks[i]) {
+                } else if (gameTime >= nextSpecialAttackTime[i] && hasSpecial[i]) {
                     if (tryAttack(i, true)) {
                         specialState[i] = 0;
                     } else {
@@ -3007,7 +3007,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                     baseHealth[side] = health - damage;
                                 }
                                 if (type == 8) {
-                                    tickBarracks(damage, effects[i + 5] != 0);
+                                    damageSpecial(damage, effects[i + 5] != 0);
                                 }
                             }
                             effects[i] = -1;
@@ -3843,7 +3843,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         dataRegion.loadMapData("/map" + mapId + ".map", assets);
         for (int i = 0; i < 2; i++) {
             unlockedCount[i] = 0;
-            hasBarracks[i] = false;
+            hasSpecial[i] = false;
             specialState[i] = -1;
             workerCount[i] = 0;
         }

@@ -113,8 +113,8 @@ public class BattleTest {
         key(SELECT);
         assertEquals(3800, GameScreen.gold[0]);
         run(101, 40);
-        assertTrue(GameScreen.hasBarracks[0]);
-        assertEquals(150, GameScreen.barracksTimers[0]);
+        assertTrue(GameScreen.hasSpecial[0]);
+        assertEquals(150, GameScreen.specialHealth[0]);
         key(SELECT);
         assertArrayEquals(new int[]{21, 11}, GameScreen.menuIds);
         key(UP);

@@ -124,7 +124,7 @@ public class RulesTest {
         levels[0] = levels[1] = levels[2] = levels[3] = levels[4] = 3;
         // a side without its special structure is offered it again
         assertArrayEquals(new int[]{16, 11}, menuOf(3));
-        GameScreen.hasBarracks[0] = true;
+        GameScreen.hasSpecial[0] = true;
         levels[4] = 3;
         assertArrayEquals(new int[]{11}, menuOf(3));
         canvas.startBuild(3, 100, 4);
