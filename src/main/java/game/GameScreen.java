@@ -59,7 +59,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      */
     static boolean mapMode = true;
     /**
-     * Per slot, the gameTime of the last progress step. startBuild zeroes it, so the first step
+     * Per slot, the gameTime of the last progress step. startJob zeroes it, so the first step
      * comes on the next update.
      */
     static int[] lastActionTimes = new int[8];
@@ -112,7 +112,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * Building unlock flags from the stage string: entries 0..3 for the left side's building types
      * and 4..7 for the right side's.
      */
-    static boolean[] unitUnlocked = new boolean[8];
+    static boolean[] buildingUnlocked = new boolean[8];
     /**
      * Record slot of the stage's score table, 1..30, computed at the end of initLevel.
      */
@@ -178,7 +178,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * Sprite frame per building type 1..4. The first four entries are the left side's art and the
      * last four the right side's.
      */
-    private static final byte[] iconIndex = {
+    private static final byte[] buildingFrames = {
             4, 2, 1, 3, 8, 6, 9, 7
     };
 
@@ -311,7 +311,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     static int glowStep = 16;
     static MapCache assets = new MapCache();
     static boolean bannerVisible = false;
-    static int unitCount;
+    static int playerBuildingCount;
     static int timeOrigin = 238;
     /**
      * Per side time of the last income payment.
@@ -414,7 +414,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     /**
      * Per slot flag that a job is running; findFreeSlot and the AI skip busy slots.
      */
-    static boolean[] slotBuilding = new boolean[8];
+    static boolean[] slotBusy = new boolean[8];
 
     /**
      * Milliseconds per progress step for upgrades, indexed by 15 * side + level * 5 + type.
@@ -510,7 +510,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * Count of buildings finished by the non-human side; updateAi only trains units once it is
      * nonzero.
      */
-    static int pendingSpawns;
+    static int aiBuildingCount;
     private int topTextY;
     private Image backgroundImage;
     static Hashtable imageCache;
@@ -703,12 +703,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * applyPendingAction once progress passes 100, so a job takes 101 steps. Buildings, training
      * and upgrades all use this path, and the action code decides what completion does.
      */
-    final void startBuild(int slot, int interval, int action) {
+    final void startJob(int slot, int interval, int action) {
         buildProgress[slot] = 0;
         actionIntervals[slot] = interval;
         pendingActions[slot] = action;
         lastActionTimes[slot] = 0;
-        slotBuilding[slot] = true;
+        slotBusy[slot] = true;
     }
 
     /**
@@ -737,23 +737,23 @@ public final class GameScreen extends FullCanvas implements Runnable {
             menuLabels = new String[count];
             int index = 0;
             int unlockBase = playerIsA ? 0 : 4;
-            if (unitUnlocked[unlockBase]) {
+            if (buildingUnlocked[unlockBase]) {
                 menuIds[0] = 0;
                 menuIcons[0] = playerIsA ? 40 : 31;
                 index++;
                 menuLabels[0] = getText(13) + " (" + buildCosts[0] + ")";
             }
-            if (unitUnlocked[unlockBase + 1]) {
+            if (buildingUnlocked[unlockBase + 1]) {
                 menuIds[index] = 1;
                 menuIcons[index] = playerIsA ? 41 : 32;
                 menuLabels[index++] = getText(14) + " (" + buildCosts[1] + ")";
             }
-            if (unitUnlocked[unlockBase + 2]) {
+            if (buildingUnlocked[unlockBase + 2]) {
                 menuIds[index] = 2;
                 menuIcons[index] = playerIsA ? 42 : 33;
                 menuLabels[index++] = getText(15) + " (" + buildCosts[2] + ")";
             }
-            if (unitUnlocked[unlockBase + 3]) {
+            if (buildingUnlocked[unlockBase + 3]) {
                 menuIds[index] = 3;
                 menuIcons[index] = playerIsA ? 43 : 34;
                 menuLabels[index] = getText(16) + " (" + buildCosts[3] + ")";
@@ -1131,7 +1131,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * outline edges are drawn before the building so it covers them. The lower edges come after,
      * drawn twice for a 2-pixel line.
      */
-    final void drawUnitSlot(Graphics graphics, int slot, int xPos, int yPos, boolean selected) {
+    final void drawBuildSlot(Graphics graphics, int slot, int xPos, int yPos, boolean selected) {
         int building = buildSlots[slot];
         drawSpriteWidth(graphics, 0, xPos, yPos);
         if (selected) {
@@ -1146,11 +1146,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
             graphics.drawLine(xPos, yPos + 13, xPos + 23, yPos);
         }
         if (building != 0) {
-            // Building types 1..4 map through iconIndex, and slots 4..7 use the last four entries.
+            // Building types 1..4 map through buildingFrames, and slots 4..7 use the last four
+            // entries.
             // The sprite is centered in the 48-pixel slot with its bottom at yPos + 23.
-            byte image = iconIndex[building - 1];
+            byte image = buildingFrames[building - 1];
             if (slot > 3) {
-                image = iconIndex[building - 1 + 4];
+                image = buildingFrames[building - 1 + 4];
             }
             drawSpriteWidth(graphics, image, xPos + (48 - sprites[image].width >> 1), yPos - sprites[image].height + 30 - 7);
         }
@@ -1305,7 +1306,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             buildingType = 3;
         }
         for (int i = 0; i < 4; i++) {
-            if (buildSlots[base + i] == buildingType && !slotBuilding[base + i]) {
+            if (buildSlots[base + i] == buildingType && !slotBusy[base + i]) {
                 return base + i;
             }
         }
@@ -1941,10 +1942,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (scrollX < 48) {
             // A slot is highlighted only when the view is at the human's home edge (scrollX 0 for
             // the left side, 112 or more for the right), where the cursor works.
-            drawUnitSlot(graphics, 0, -scrollX, 80, playerIsA && cursor == 0 && scrollX == 0);
+            drawBuildSlot(graphics, 0, -scrollX, 80, playerIsA && cursor == 0 && scrollX == 0);
         }
         if (scrollX < 96) {
-            drawUnitSlot(graphics, 1, 48 - scrollX, 80, playerIsA && cursor == 1 && scrollX == 0);
+            drawBuildSlot(graphics, 1, 48 - scrollX, 80, playerIsA && cursor == 1 && scrollX == 0);
         }
         int leftSpecialX = 24 - scrollX + 8;
         int leftSpecialY = 110 - sprites[5].height + 8;
@@ -1960,16 +1961,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
             drawSpriteWidth(graphics, frame, leftSpecialX + sprites[5].width, leftSpecialY + 6 - frameHeight / 2);
         }
         if (scrollX < 48) {
-            drawUnitSlot(graphics, 2, -scrollX, 110, playerIsA && cursor == 2 && scrollX == 0);
+            drawBuildSlot(graphics, 2, -scrollX, 110, playerIsA && cursor == 2 && scrollX == 0);
         }
         if (scrollX < 96) {
-            drawUnitSlot(graphics, 3, 48 - scrollX, 110, playerIsA && cursor == 3 && scrollX == 0);
+            drawBuildSlot(graphics, 3, 48 - scrollX, 110, playerIsA && cursor == 3 && scrollX == 0);
         }
         if (192 - scrollX < 176) {
-            drawUnitSlot(graphics, 4, 192 - scrollX, 80, !playerIsA && cursor == 0 && scrollX >= 112);
+            drawBuildSlot(graphics, 4, 192 - scrollX, 80, !playerIsA && cursor == 0 && scrollX >= 112);
         }
         if (240 - scrollX < 176) {
-            drawUnitSlot(graphics, 5, 240 - scrollX, 80, !playerIsA && cursor == 1 && scrollX >= 112);
+            drawBuildSlot(graphics, 5, 240 - scrollX, 80, !playerIsA && cursor == 1 && scrollX >= 112);
         }
         int rightSpecialX = 216 - scrollX + 8;
         int rightSpecialY = 110 - sprites[10].height + 8;
@@ -1982,10 +1983,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
             drawSpriteWidth(graphics, frame, rightSpecialX - sprites[frame].width, rightSpecialY + 5 - sprites[frame].height / 2);
         }
         if (192 - scrollX < 176) {
-            drawUnitSlot(graphics, 6, 192 - scrollX, 110, !playerIsA && cursor == 2 && scrollX >= 112);
+            drawBuildSlot(graphics, 6, 192 - scrollX, 110, !playerIsA && cursor == 2 && scrollX >= 112);
         }
         if (240 - scrollX < 176) {
-            drawUnitSlot(graphics, 7, 240 - scrollX, 110, !playerIsA && cursor == 3 && scrollX >= 112);
+            drawBuildSlot(graphics, 7, 240 - scrollX, 110, !playerIsA && cursor == 3 && scrollX >= 112);
         }
         // Units are drawn lane by lane, 0 to 11, so lanes with a larger laneY overlap those drawn
         // before them.
@@ -2503,8 +2504,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * Carries out a finished slot job. Codes 0..3 place building type code + 1, and type 1 also
      * adds a worker for income. Codes 4..7 spawn a unit of type code - 4. Higher codes raise unit
      * type (code - 12) % 5 one level, never past its cap. A finished building counts toward
-     * unitCount on the human's side or pendingSpawns on the other. Code 16 builds the special
-     * structure: hit points from unitHp, flag set, first attack scheduled.
+     * playerBuildingCount on the human's side or aiBuildingCount on the other. Code 16 builds the
+     * special structure: hit points from unitHp, flag set, first attack scheduled.
      */
     final void applyPendingAction(int slot) {
         int action = pendingActions[slot];
@@ -2519,9 +2520,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
             }
             if (playerIsA == leftSide) {
-                unitCount++;
+                playerBuildingCount++;
             } else {
-                pendingSpawns++;
+                aiBuildingCount++;
             }
         } else if (action <= 7) {
             spawnUnit(leftSide, action - 4);
@@ -2712,7 +2713,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 gold[side] -= cost;
                 // buildDurations[itemId + slotBase] picks the side's duration; on the right side
                 // building 0 uses entry 4.
-                startBuild(cursor + slotBase, buildDurations[itemId + slotBase], itemId);
+                startJob(cursor + slotBase, buildDurations[itemId + slotBase], itemId);
             } else {
                 statusMessage = getText(25);
             }
@@ -2744,9 +2745,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
                 buildSlots[slotBase + cursor] = 0;
                 pendingActions[slotBase + cursor] = -1;
-                unitCount--;
+                playerBuildingCount--;
                 gold[side] += refundValues[option];
-                slotBuilding[slotBase + cursor] = false;
+                slotBusy[slotBase + cursor] = false;
                 buildProgress[slotBase + cursor] = 0;
             } else {
                 // upgradeIndex equals level * 5 + type, the upgradeCosts layout. Id 18 is type 1
@@ -2755,7 +2756,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 int cost = upgradeCosts[upgradeIndex];
                 if (gold[side] >= cost) {
                     gold[side] -= cost;
-                    startBuild(cursor + slotBase, upgradeDurations[15 * side + upgradeIndex], itemId);
+                    startJob(cursor + slotBase, upgradeDurations[15 * side + upgradeIndex], itemId);
                 } else {
                     statusMessage = getText(25);
                 }
@@ -2828,13 +2829,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 needsRedraw = true;
             }
             for (int i = 0; i < 8; i++) {
-                if (slotBuilding[i] && gameTime - lastActionTimes[i] >= actionIntervals[i]) {
+                if (slotBusy[i] && gameTime - lastActionTimes[i] >= actionIntervals[i]) {
                     lastActionTimes[i] = gameTime;
                     buildProgress[i]++;
                     if (buildProgress[i] > 100) {
                         buildProgress[i] = 0;
                         applyPendingAction(i);
-                        slotBuilding[i] = false;
+                        slotBusy[i] = false;
                         needsRedraw = true;
                     }
                 }
@@ -2857,7 +2858,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     if (queuedCounts[i] != 0) {
                         int slot = findFreeSlot(i);
                         if (-1 != slot) {
-                            startBuild(slot, trainingDurations[i], 4 + (i & 3));
+                            startJob(slot, trainingDurations[i], 4 + (i & 3));
                             queuedCounts[i]--;
                         }
                     }
@@ -3041,12 +3042,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
             if (gold[side] >= cost) {
                 // Entry i goes into slot slotBase + i, so the build order fills the side's four
                 // slots in turn.
-                startBuild(slotBase + aiBuildIndex, buildDurations[slotBase + buildingType], buildingType);
+                startJob(slotBase + aiBuildIndex, buildDurations[slotBase + buildingType], buildingType);
                 aiBuildIndex++;
                 return;
             }
         }
-        if (pendingSpawns != 0) {
+        if (aiBuildingCount != 0) {
             boolean searching = true;
             int attempts = 0;
             while (searching) {
@@ -3058,7 +3059,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 if (-1 != slot) {
                     searching = false;
                     if (gold[side] >= cost) {
-                        startBuild(slot, trainingDurations[slotBase + unitType], unitType + 4);
+                        startJob(slot, trainingDurations[slotBase + unitType], unitType + 4);
                     }
                     continue;
                 }
@@ -3074,9 +3075,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (aiUpgradeCount != aiUpgradeTotal && gameTime > nextAiUpgradeTime) {
             nextAiUpgradeTime = gameTime + upgradePeriod;
             for (int i = 0; i < 4; i++) {
-                if (buildSlots[slotBase + i] == 4 && !slotBuilding[slotBase + i]) {
+                if (buildSlots[slotBase + i] == 4 && !slotBusy[slotBase + i]) {
                     int durationBase = playerIsA ? 15 : 0;
-                    startBuild(slotBase + i, upgradeDurations[durationBase + aiUpgradeCount], 12 + aiUpgradeCount);
+                    startJob(slotBase + i, upgradeDurations[durationBase + aiUpgradeCount], 12 + aiUpgradeCount);
                     aiUpgradeCount++;
                     return;
                 }
@@ -3850,15 +3851,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
         int pos = 2;
         int i;
         for (i = 0; i < 4; i++) {
-            unitUnlocked[i] = data.charAt(pos++) == '1';
-            if (unitUnlocked[i]) {
+            buildingUnlocked[i] = data.charAt(pos++) == '1';
+            if (buildingUnlocked[i]) {
                 unlockedCount[0]++;
             }
         }
         pos++;
         for (; i < 8; i++) {
-            unitUnlocked[i] = data.charAt(pos++) == '1';
-            if (unitUnlocked[i]) {
+            buildingUnlocked[i] = data.charAt(pos++) == '1';
+            if (buildingUnlocked[i]) {
                 unlockedCount[1]++;
             }
         }
@@ -3958,7 +3959,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             queuedCounts[k] = 0;
             pendingActions[k] = -1;
             buildSlots[k] = 0;
-            slotBuilding[k] = false;
+            slotBusy[k] = false;
             buildProgress[k] = 0;
             lastActionTimes[k] = 0;
         }
@@ -3974,8 +3975,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         menuIds = null;
         statusMessage = null;
-        unitCount = 0;
-        pendingSpawns = 0;
+        playerBuildingCount = 0;
+        aiBuildingCount = 0;
         aiBuildIndex = 0;
         for (int k = stats.length - 1; k >= 0; k--) {
             stats[k] = 0;

@@ -106,7 +106,7 @@ public class RulesTest {
         // stage 1 unlocks 1011 and caps every type at 3
         battle(1, true);
         assertArrayEquals(new int[]{0, 2, 3}, menuOf(0));
-        canvas.startBuild(0, 100, 0);
+        canvas.startJob(0, 100, 0);
         assertNull(menuOf(0));
         place(0, 0);
         assertArrayEquals(new int[]{4, 8}, menuOf(0));
@@ -127,7 +127,7 @@ public class RulesTest {
         GameScreen.hasSpecial[0] = true;
         levels[4] = 3;
         assertArrayEquals(new int[]{11}, menuOf(3));
-        canvas.startBuild(3, 100, 4);
+        canvas.startJob(3, 100, 4);
         levels[0] = 0;
         assertArrayEquals(new int[]{11}, menuOf(3));
     }
@@ -140,7 +140,7 @@ public class RulesTest {
         place(2, 2);
         place(3, 2);
         place(5, 2);
-        GameScreen.slotBuilding[2] = true;
+        GameScreen.slotBusy[2] = true;
         assertEquals(0, canvas.findFreeSlot(0));
         assertEquals(1, canvas.findFreeSlot(1));
         assertEquals(3, canvas.findFreeSlot(2));
