@@ -148,7 +148,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     };
 
     static int slideX;
-    static int actionStartTime;
+    static int scrollStartTime;
     /**
      * Selected slot 0..3 relative to the human side: 0 and 1 in the upper row, 2 and 3 in the
      * lower row.
@@ -189,7 +189,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             750, 1000, 1200, 1050
     };
 
-    String line1;
+    String dialogQuestion;
     static Hashtable frameTables;
     static int dialogChoice;
     // 8 ints per effect: type, x, y, frame (or current y for missiles), time, side, last frame, damage
@@ -309,7 +309,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * Signed change applied to glowLevel every 100 ms; it flips sign at the 128 and 255 bounds.
      */
     static int glowStep = 16;
-    static MapCache assets = new MapCache();
+    static MapCache mapCache = new MapCache();
     static boolean bannerVisible = false;
     static int playerBuildingCount;
     static int timeOrigin = 238;
@@ -319,7 +319,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     static final int[] lastIncomeTimes = new int[2];
     static volatile Thread thread = null;
     public static Random random = new Random(System.currentTimeMillis());
-    String line2;
+    String dialogYes;
     /**
      * Three selectable level names. levelIndex 0..2 indexes them and the AI timing in
      * aiTimings.
@@ -393,7 +393,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      */
     static int[] specialState = new int[2];
     private static int stateStartTime;
-    GameUtil dataRegion;
+    GameUtil util;
     static int newScoreRank;
     static int transitionTime;
     static int[] laneStates = new int[12];
@@ -448,7 +448,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private int lineSpacing;
     public static int gameTime = 0;
     DirectGraphics directGraphics;
-    static int menuIndex2;
+    static int menuCursor;
 
     /**
      * Damage per bomb level. showBaseHit spreads it over level + 1 explosions, so a level 3 bomb
@@ -486,7 +486,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     static int heldKey;
     static int lastRedrawTime = 0;
     static int stageIndex = 0;
-    String[] optionLabels = {
+    String[] stageNames = {
             getText(34), getText(35), getText(36), getText(37), getText(38)
     };
 
@@ -518,7 +518,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private String[][] storyTexts;
     static String statusMessage;
     static int screenWidth = 176;
-    String line3;
+    String dialogNo;
     static int fontHeight = 5;
     /**
      * Forces the bottom panel to repaint on the next frame. Without it the panel is only refreshed
@@ -607,9 +607,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
         paused = false;
         initMusic();
         popupText = null;
-        line1 = null;
-        dataRegion = new GameUtil();
-        // The background width later sizes the title strip in buildAction. A failed load only
+        dialogQuestion = null;
+        util = new GameUtil();
+        // The background width later sizes the title strip in renderTitleImage. A failed load only
         // prints the stack trace.
         if (backgroundImage == null) {
             try {
@@ -885,7 +885,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * slide the strip. The previous strip is released and gc requested before the new image is
      * created.
      */
-    final void buildAction(String text) {
+    final void renderTitleImage(String text) {
         titleImage = null;
         Runtime.getRuntime().gc();
         int height = 28;
@@ -1097,9 +1097,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         dialogKind = dialogType;
         returnState = returnTo;
-        line1 = question;
-        line2 = yesLabel;
-        line3 = noLabel;
+        dialogQuestion = question;
+        dialogYes = yesLabel;
+        dialogNo = noLabel;
         dialogChoice = 0;
         screenState = 6;
     }
@@ -1120,7 +1120,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     final int drawSpriteWidth(Graphics graphics, int spriteIndex, int xPos, int yPos) {
         SpriteFrame frame = sprites[spriteIndex];
         graphics.setClip(xPos, yPos, frame.width, frame.height);
-        dataRegion.drawSpriteAt(graphics, spriteIndex, xPos, yPos, 0);
+        util.drawSpriteAt(graphics, spriteIndex, xPos, yPos, 0);
         graphics.setClip(0, 0, 176, 208);
         return frame.width;
     }
@@ -1181,7 +1181,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     /**
      * Draws white text that starts at xPos, its top at yPos, with the current font.
      */
-    final void drawCenteredText(Graphics graphics, String text, int xPos, int yPos) {
+    final void drawWhiteLeft(Graphics graphics, String text, int xPos, int yPos) {
         graphics.setColor(255, 255, 255);
         graphics.drawString(text, xPos, yPos, Graphics.LEFT | Graphics.TOP);
     }
@@ -1333,7 +1333,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     /**
      * Draws white text that ends at xPos, its top at yPos, with the current font.
      */
-    final void drawCenteredWhite(Graphics graphics, String text, int xPos, int yPos) {
+    final void drawWhiteRight(Graphics graphics, String text, int xPos, int yPos) {
         graphics.setColor(255, 255, 255);
         graphics.drawString(text, xPos, yPos, Graphics.RIGHT | Graphics.TOP);
     }
@@ -1393,7 +1393,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      */
     public void returnToMenu() {
         playerIsA = false;
-        buildAction(getText(11));
+        renderTitleImage(getText(11));
         startTransition(0, -bannerWidth, 170);
         returnState = 24;
         bannerText = getText(9);
@@ -1470,18 +1470,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
             frameTables.clear();
             InputStream resourceAsStream = getClass().getResourceAsStream(path);
             DataInputStream stream = new DataInputStream(resourceAsStream);
-            dataRegion.readString(stream);
-            int fileCount = dataRegion.readLittleEndianInt(stream);
+            util.readString(stream);
+            int fileCount = util.readLittleEndianInt(stream);
             for (int i = 0; i != fileCount; i++) {
                 Hashtable frames = new Hashtable();
-                String name = dataRegion.readString(stream);
-                int frameCount = dataRegion.readLittleEndianInt(stream);
+                String name = util.readString(stream);
+                int frameCount = util.readLittleEndianInt(stream);
                 for (int j = 0; j != frameCount; j++) {
-                    int id = dataRegion.readLittleEndianInt(stream);
-                    int first = dataRegion.readLittleEndianInt(stream);
-                    int second = dataRegion.readLittleEndianInt(stream);
-                    int third = dataRegion.readLittleEndianInt(stream);
-                    int fourth = dataRegion.readLittleEndianInt(stream);
+                    int id = util.readLittleEndianInt(stream);
+                    int first = util.readLittleEndianInt(stream);
+                    int second = util.readLittleEndianInt(stream);
+                    int third = util.readLittleEndianInt(stream);
+                    int fourth = util.readLittleEndianInt(stream);
                     frames.put(new Integer(id), new SpriteFrame(first, second, third, fourth));
                 }
                 String key = "/" + name.substring(0, name.length() - 4) + ".png";
@@ -1705,7 +1705,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         drawTiledBackground(graphics, 0, 0, 176, 208);
         graphics.setClip(0, 0, getWidth(), getHeight());
         int labelWidth = GameUtil.textWidth(getText(31)) + 4;
-        graphics.drawString(optionLabels[stageIndex], 74, 7, 0);
+        graphics.drawString(stageNames[stageIndex], 74, 7, 0);
         graphics.drawString(getText(30), 7, topTextY + lineSpacing * 1 - 5, 0);
         int columnX = labelWidth + (175 - labelWidth) / 2;
         graphics.drawString(getText(39), 7, 66, 0);
@@ -1817,7 +1817,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         } else if (screenState == 3) {
             text = levelNames[levelIndex];
         } else if (screenState == 10) {
-            text = optionLabels[stageIndex];
+            text = stageNames[stageIndex];
         }
         if (screenState == 28 || screenState == 5 || screenState == 9 || screenState == 11 || screenState == 12
                 || screenState == 23 && returnState != 24) {
@@ -1938,7 +1938,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         int levelBase = playerIsA ? 0 : 5;
         clipHeight = 140;
         graphics.setClip(0, 0, 176, 140);
-        dataRegion.drawMap(assets, scrollX + 16, scrollY + 16, 0, 0, 176, 140, graphics);
+        util.drawMap(mapCache, scrollX + 16, scrollY + 16, 0, 0, 176, 140, graphics);
         if (scrollX < 48) {
             // A slot is highlighted only when the view is at the human's home edge (scrollX 0 for
             // the left side, 112 or more for the right), where the cursor works.
@@ -2140,12 +2140,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
             drawSpriteWidth(graphics, 79, 0, 149);
             if (menuIds != null) {
                 int frameBase = playerIsA ? 77 : 74;
-                // Four icons are visible at a time from menuScroll; menuIndex2 is the selected
+                // Four icons are visible at a time from menuScroll; menuCursor is the selected
                 // position among those four.
                 for (int i = 0; i < 4 && i < menuIds.length; i++) {
                     int x = 10 + i * 25;
                     drawSpriteWidth(graphics, menuIcons[menuScroll + i], x + 1, 154);
-                    if (i == menuIndex2) {
+                    if (i == menuCursor) {
                         drawSpriteWidth(graphics, frameBase + 1, x, 154);
                     } else {
                         drawSpriteWidth(graphics, frameBase, x, 154);
@@ -2185,7 +2185,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 if (menuScroll + 4 < menuIds.length) {
                     drawSpriteWidth(graphics, 81, 112, 160);
                 }
-                drawOutlinedText(graphics, menuLabels[menuScroll + menuIndex2], 88, 5, Graphics.TOP | Graphics.HCENTER);
+                drawOutlinedText(graphics, menuLabels[menuScroll + menuCursor], 88, 5, Graphics.TOP | Graphics.HCENTER);
             } else if (statusMessage != null) {
                 drawCenteredLabel(graphics, statusMessage, 0, 40, 176, 5);
             }
@@ -2239,13 +2239,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
      */
     public final void loadResources() {
         GameUtil.canvas = this;
-        dataRegion.display = this;
+        util.screen = this;
         imageCache = new Hashtable();
         frameTables = new Hashtable();
         loadFrameTables("/gfx.obj");
         sprites = new SpriteFrame[195];
-        dataRegion.loadFrames("/ingame.png", sprites);
-        dataRegion.loadFontFrames(fontChars, sprites);
+        util.loadFrames("/ingame.png", sprites);
+        util.loadFontFrames(fontChars, sprites);
         spriteSheet = loadCachedImage("/ingame.png");
         initMenu();
         afterLoad();
@@ -2269,21 +2269,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
         int nameX = 175 - GameUtil.textWidth(getText(32) + 3);
         graphics.drawLine(rankX, 43, rankX, 133);
         graphics.drawLine(nameX, 43, nameX, 133);
-        drawCenteredText(graphics, getText(29), 3, 37);
-        drawCenteredWhite(graphics, optionLabels[stageIndex], 175, 37);
+        drawWhiteLeft(graphics, getText(29), 3, 37);
+        drawWhiteRight(graphics, stageNames[stageIndex], 175, 37);
         int y = 45;
-        drawCenteredText(graphics, getText(52), 3, 45);
-        drawCenteredWhite(graphics, getText(33), nameX, 45);
-        drawCenteredWhite(graphics, getText(32), 175, 45);
+        drawWhiteLeft(graphics, getText(52), 3, 45);
+        drawWhiteRight(graphics, getText(33), nameX, 45);
+        drawWhiteRight(graphics, getText(32), 175, 45);
         for (int rank = 1; rank < 11; rank++) {
             y += 8;
             if (rank == 10) {
-                drawCenteredWhite(graphics, "10", rankX - 2, y);
+                drawWhiteRight(graphics, "10", rankX - 2, y);
             } else {
-                drawCenteredWhite(graphics, " " + rank, rankX - 2, y);
+                drawWhiteRight(graphics, " " + rank, rankX - 2, y);
             }
-            drawCenteredWhite(graphics, highScoreNames[rank - 1], nameX - 2, y);
-            drawCenteredWhite(graphics, "" + formatNumber(highScores[rank - 1]), 174, y);
+            drawWhiteRight(graphics, highScoreNames[rank - 1], nameX - 2, y);
+            drawWhiteRight(graphics, "" + formatNumber(highScores[rank - 1]), 174, y);
         }
     }
 
@@ -2304,9 +2304,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (imageCache.containsKey("/set3.png")) {
             imageCache.remove("/set3.png");
         }
-        assets.sheet = null;
-        assets.frames = null;
-        assets.cacheImage = null;
+        mapCache.sheet = null;
+        mapCache.frames = null;
+        mapCache.cacheImage = null;
         titleImage = null;
         currentBanner = null;
         nextBanner = null;
@@ -2320,9 +2320,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
      */
     private final void drawMessageBox(Graphics graphics) {
         graphics.setClip(0, 0, 176, 208);
-        int widest = GameUtil.textWidth(line1);
-        int w2 = GameUtil.textWidth(line2);
-        int w3 = GameUtil.textWidth(line3);
+        int widest = GameUtil.textWidth(dialogQuestion);
+        int w2 = GameUtil.textWidth(dialogYes);
+        int w3 = GameUtil.textWidth(dialogNo);
         if (widest < w2) {
             widest = w2;
         }
@@ -2334,9 +2334,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
         graphics.setColor(0);
         graphics.fillRect(x, 37, widest, 65);
         drawBorder(graphics, x, 37, widest, 65, true, true, false);
-        drawCenteredLabel(graphics, line1, x, 40, 176, 20);
-        drawCenteredLabel(graphics, line2, x, 60, 176, 20);
-        drawCenteredLabel(graphics, line3, x, 80, 176, 20);
+        drawCenteredLabel(graphics, dialogQuestion, x, 40, 176, 20);
+        drawCenteredLabel(graphics, dialogYes, x, 60, 176, 20);
+        drawCenteredLabel(graphics, dialogNo, x, 80, 176, 20);
         if (dialogChoice == 0) {
             drawHighlightBorder(graphics, x + 3, 57, widest - 7, 22, true, true, true);
             return;
@@ -2359,7 +2359,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (key == 0) {
             scrollDirection = 0;
         }
-        actionStartTime = gameTime;
+        scrollStartTime = gameTime;
         scrollSpeed = 0;
         heldKey = key;
         screenState = 8;
@@ -2390,7 +2390,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         Graphics bannerGraphics = bannerImage.getGraphics();
         bannerGraphics.setColor(0);
         bannerGraphics.fillRect(0, 0, bannerImage.getWidth(), bannerImage.getHeight());
-        dataRegion.drawCenteredText(bannerGraphics, 0, 0, 0, bannerImage.getWidth(), bannerImage.getHeight(), bannerName);
+        util.drawCenteredText(bannerGraphics, 0, 0, 0, bannerImage.getWidth(), bannerImage.getHeight(), bannerName);
         return bannerImage;
     }
 
@@ -2705,7 +2705,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      */
     final void purchaseItem() {
         int slotBase = playerIsA ? 0 : 4;
-        int itemId = menuIds[menuScroll + menuIndex2];
+        int itemId = menuIds[menuScroll + menuCursor];
         int side = playerIsA ? 0 : 1;
         if (itemId <= 3) {
             int cost = buildCosts[itemId];
@@ -3212,7 +3212,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             if (mapMode) {
                 if (pressedKey == 9 || pressedKey == 12) {
                     menuScroll = 0;
-                    menuIndex2 = 0;
+                    menuCursor = 0;
                     buildMenuItems();
                     pressedKey = 0;
                     needsRedraw = true;
@@ -3308,22 +3308,22 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
             } else {
                 // At the ends of the four visible icons, menuScroll moves the window instead of
-                // menuIndex2. Right stops at the last item.
+                // menuCursor. Right stops at the last item.
                 if (pressedKey == 3) {
-                    if (menuScroll != 0 && menuIndex2 == 0) {
+                    if (menuScroll != 0 && menuCursor == 0) {
                         menuScroll--;
-                    } else if (menuIndex2 != 0) {
-                        menuIndex2--;
+                    } else if (menuCursor != 0) {
+                        menuCursor--;
                     }
                     pressedKey = 0;
                     needsRedraw = true;
                     return;
                 }
                 if (pressedKey == 4) {
-                    if (menuScroll + menuIndex2 != menuIds.length - 1 && menuIndex2 == 3) {
+                    if (menuScroll + menuCursor != menuIds.length - 1 && menuCursor == 3) {
                         menuScroll++;
-                    } else if (menuScroll + menuIndex2 != menuIds.length - 1 && menuIndex2 != 3) {
-                        menuIndex2++;
+                    } else if (menuScroll + menuCursor != menuIds.length - 1 && menuCursor != 3) {
+                        menuCursor++;
                     }
                     pressedKey = 0;
                     needsRedraw = true;
@@ -3406,7 +3406,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             return;
         }
         int elapsed;
-        scrollSpeed = (elapsed = gameTime - actionStartTime) * scrollDirection;
+        scrollSpeed = (elapsed = gameTime - scrollStartTime) * scrollDirection;
         int position;
         if ((position = scrollX + elapsed * scrollSpeed / 8000) > 112) {
             position = 112;
@@ -3507,7 +3507,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 if (menuItems[menuIndex].equals(getText(0))) {
                     playerIsA = true;
                     if (useTransitions) {
-                        buildAction(getText(11));
+                        renderTitleImage(getText(11));
                         startTransition(0, -bannerWidth, 170);
                         returnState = 24;
                         bannerText = getText(9);
@@ -3651,7 +3651,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     if (useTransitions) {
                         startTransition(1, slideX, 170);
                     }
-                    bannerText = optionLabels[stageIndex];
+                    bannerText = stageNames[stageIndex];
                     setState((byte) 28);
                     pressedKey = 0;
                     return;
@@ -3678,7 +3678,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     direction = 1;
                 }
                 if (useTransitions) {
-                    showBanner(optionLabels[stageIndex], direction, 0, (byte) 10);
+                    showBanner(stageNames[stageIndex], direction, 0, (byte) 10);
                     return;
                 }
             }
@@ -3718,7 +3718,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
             if (screenState == 5 && transitionDone) {
                 if (useTransitions) {
-                    buildAction(getText(51));
+                    renderTitleImage(getText(51));
                     startTransition(0, -bannerWidth, 170);
                     screenState = 9;
                     return;
@@ -3737,7 +3737,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
             if (screenState == 5 && transitionDone) {
                 if (useTransitions) {
-                    buildAction(getText(51));
+                    renderTitleImage(getText(51));
                     startTransition(0, -bannerWidth, 170);
                     screenState = 9;
                     return;
@@ -3756,7 +3756,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
             if (screenState == 11 && transitionDone) {
                 if (useTransitions) {
-                    buildAction(getText(53));
+                    renderTitleImage(getText(53));
                     startTransition(0, -bannerWidth, 170);
                     screenState = 12;
                     return;
@@ -3769,7 +3769,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             if (screenState == 12 && transitionDone) {
                 stageIndex = 0;
                 returnState = 10;
-                bannerText = optionLabels[0];
+                bannerText = stageNames[0];
                 screenState = 23;
                 return;
             }
@@ -3841,7 +3841,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         String data;
         // The first character picks the map file: '3' loads /map3.map.
         char mapId = (data = levelData[stageIndex]).charAt(0);
-        dataRegion.loadMapData("/map" + mapId + ".map", assets);
+        util.loadMapData("/map" + mapId + ".map", mapCache);
         for (int i = 0; i < 2; i++) {
             unlockedCount[i] = 0;
             hasSpecial[i] = false;

@@ -19,7 +19,7 @@ import javax.microedition.rms.RecordStore;
  */
 public final class GameUtil
 {
-	GameScreen display;
+	GameScreen screen;
 
 	public static GameScreen canvas=null;
 	/**
@@ -170,8 +170,8 @@ public final class GameUtil
 
 	final public void drawSpriteAt(Graphics g, int spriteIndex, int x, int y, int z)
 	{
-		SpriteFrame spriteframe = display.sprites[spriteIndex];
-		drawImageClipped(g, display.spriteSheet, x, y, spriteframe.offsetX, spriteframe.offsetY, spriteframe.width, spriteframe.height);
+		SpriteFrame spriteframe = screen.sprites[spriteIndex];
+		drawImageClipped(g, screen.spriteSheet, x, y, spriteframe.offsetX, spriteframe.offsetY, spriteframe.width, spriteframe.height);
 	}
 
 	/**
@@ -567,7 +567,7 @@ public final class GameUtil
 
 			mapcache.frames = null;
 			mapcache.frames = new SpriteFrame[195];
-			// The frames for this sheet must already be registered in display.frameTables.
+			// The frames for this sheet must already be registered in screen.frameTables.
 			loadFrames(s1, mapcache.frames);
 
 			// Three layers follow, each a little-endian byte count and then (tileX, tileY,
@@ -642,13 +642,13 @@ public final class GameUtil
 				return;
 			}
 		}
-		if (y + height >= display.clipHeight)
+		if (y + height >= screen.clipHeight)
 		{
-			height = display.clipHeight - y;
+			height = screen.clipHeight - y;
 		}
-		if (x + width >= display.screenWidth)
+		if (x + width >= screen.screenWidth)
 		{
-			width = display.screenWidth - x;
+			width = screen.screenWidth - x;
 		}
 		if (x >= 176)
 		{
@@ -907,7 +907,7 @@ public final class GameUtil
 
 	public final void loadFrames(String s, SpriteFrame frames[])
 	{
-		Hashtable hashtable = (Hashtable) display.frameTables.get(s);
+		Hashtable hashtable = (Hashtable) screen.frameTables.get(s);
 		for (Enumeration enumeration = hashtable.keys(); enumeration.hasMoreElements();)
 		{
 			Integer integer = (Integer) enumeration.nextElement();
@@ -922,7 +922,7 @@ public final class GameUtil
 	 */
 	public final void loadFontFrames(String chars, SpriteFrame frames[])
 	{
-		Hashtable hashtable = (Hashtable) display.frameTables.get("/font.png");
+		Hashtable hashtable = (Hashtable) screen.frameTables.get("/font.png");
 		for (int i = 0; i < chars.length(); i++)
 		{
 			int index = charToIndex(chars.charAt(i));

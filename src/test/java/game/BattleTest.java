@@ -51,7 +51,7 @@ public class BattleTest {
         assertArrayEquals(new int[]{9000, 9995}, GameScreen.gold);
         assertArrayEquals(new int[]{3500, 3000}, GameScreen.baseHealth);
         assertEquals(112, GameScreen.scrollX);
-        assertNotNull(GameScreen.assets.sheet);
+        assertNotNull(GameScreen.mapCache.sheet);
         assertEquals(2500, GameScreen.aiInterval);
         paint();
     }
@@ -205,8 +205,8 @@ public class BattleTest {
         run(20, 50);
         assertEquals(112, GameScreen.scrollX);
         // a map tile may use any of the 195 frames, also those above 127
-        GameScreen.assets.topLayer = new byte[]{30, 12, (byte) 150};
-        GameScreen.assets.frames[150] = new SpriteFrame(0, 0, 8, 8);
+        GameScreen.mapCache.topLayer = new byte[]{30, 12, (byte) 150};
+        GameScreen.mapCache.frames[150] = new SpriteFrame(0, 0, 8, 8);
         paint();
         canvas.keyReleased(RIGHT);
         canvas.keyPressed(LEFT);

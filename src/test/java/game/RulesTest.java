@@ -59,7 +59,7 @@ public class RulesTest {
         GameScreen.cursor = slot;
         canvas.buildMenuItems();
         GameScreen.menuScroll = 0;
-        GameScreen.menuIndex2 = index;
+        GameScreen.menuCursor = index;
         canvas.purchaseItem();
     }
 
