@@ -50,30 +50,26 @@ public final class GameUtil
 	}
 
 	/**
-	 * Writes as.length strings, but loadStrings reads exactly 10, so pass 10 to read back without
-	 * nulls. Errors are ignored.
+	 * Writes strings.length strings, but loadStrings reads exactly 10, so pass 10 to read back
+	 * without nulls. Errors are ignored.
 	 */
-	static final void saveStrings(String as[], int i)
+	static final void saveStrings(String strings[], int recordId)
 	{
 		if (recordStore == null)
 		{
 			openRecordStore();
 		}
-		byte byte1[] = new byte[1];
-		byte1[0] = 0;
-		byte b[] = byte1;
-		int j = 0;
 		try
 		{
 			ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
 			DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
-			for (j = 0; j < as.length; j++)
+			for (int i = 0; i < strings.length; i++)
 			{
-				dataoutputstream.writeUTF(as[j]);
+				dataoutputstream.writeUTF(strings[i]);
 			}
 			dataoutputstream.close();
-			b = bytearrayoutputstream.toByteArray();
-			recordStore.setRecord(i, b, 0, b.length);
+			byte b[] = bytearrayoutputstream.toByteArray();
+			recordStore.setRecord(recordId, b, 0, b.length);
 		} catch (Exception e)
 		{
 		}
@@ -83,27 +79,23 @@ public final class GameUtil
 	 * Pass 10 values so loadInts can read them all. A record id past the store throws, and the
 	 * exception is only printed.
 	 */
-	static final void saveInts(int ai[], int i)
+	static final void saveInts(int values[], int recordId)
 	{
 		if (recordStore == null)
 		{
 			openRecordStore();
 		}
-		byte byte1[] = new byte[1];
-		byte1[0] = 0;
-		byte b[] = byte1;
-		int j = 0;
 		try
 		{
 			ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
 			DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
-			for (j = 0; j < ai.length; j++)
+			for (int i = 0; i < values.length; i++)
 			{
-				dataoutputstream.writeInt(ai[j]);
+				dataoutputstream.writeInt(values[i]);
 			}
 			dataoutputstream.close();
-			b = bytearrayoutputstream.toByteArray();
-			recordStore.setRecord(i, b, 0, b.length);
+			byte b[] = bytearrayoutputstream.toByteArray();
+			recordStore.setRecord(recordId, b, 0, b.length);
 		} catch (Exception exception)
 		{
 			System.out.println(exception.toString());
@@ -125,41 +117,37 @@ public final class GameUtil
 			{
 				return;
 			}
-			byte byte1[] = new byte[1];
-			byte1[0] = 0;
-			byte b[] = byte1;
 			ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
 			DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
-			int i = 1000;
-			int l = 0;
-			for (l = 0; l < 10; l++)
+			int score = 1000;
+			int i = 0;
+			for (i = 0; i < 10; i++)
 			{
-				dataoutputstream.writeInt(i);
-				i -= 100;
+				dataoutputstream.writeInt(score);
+				score -= 100;
 			}
 
 			dataoutputstream.close();
-			b = bytearrayoutputstream.toByteArray();
-			for (l = 0; l < 30; l++)
+			byte b[] = bytearrayoutputstream.toByteArray();
+			for (i = 0; i < 30; i++)
 			{
-				int j = recordStore.addRecord(b, 0, b.length);
-				System.out.println((new StringBuffer("id=")).append(String.valueOf(String.valueOf(j))).toString());
+				int id = recordStore.addRecord(b, 0, b.length);
+				System.out.println("id=" + id);
 			}
 
 			bytearrayoutputstream = new ByteArrayOutputStream();
 			dataoutputstream = new DataOutputStream(bytearrayoutputstream);
-			String s = emptyText;
-			for (l = 0; l < 10; l++)
+			for (i = 0; i < 10; i++)
 			{
-				dataoutputstream.writeUTF(s);
+				dataoutputstream.writeUTF(emptyText);
 			}
 
 			dataoutputstream.close();
 			b = bytearrayoutputstream.toByteArray();
-			for (l = 0; l < 30; l++)
+			for (i = 0; i < 30; i++)
 			{
-				int k = recordStore.addRecord(b, 0, b.length);
-				System.out.println((new StringBuffer("id=")).append(String.valueOf(String.valueOf(k))).toString());
+				int id = recordStore.addRecord(b, 0, b.length);
+				System.out.println("id=" + id);
 			}
 
 		} catch (Exception exception)
@@ -241,8 +229,7 @@ public final class GameUtil
 
 	private static final char[] readUnusedChars(InputStream inputstream) throws IOException
 	{
-		char ret[] = null;
-		return ret;
+		return null;
 	}
 
 	/**
@@ -251,28 +238,25 @@ public final class GameUtil
 	 */
 	private static final char[] readChars(InputStream inputstream) throws IOException
 	{
-		char ret[] = null;
-		StringBuffer a = new StringBuffer();
-		int b = 0;
-		int c = 0;
-		int d = 0;
-		int e = 0;
-		while ((b = inputstream.read()) != -1)
+		StringBuffer chars = new StringBuffer();
+		int first = 0;
+		int low = 0;
+		int high = 0;
+		int code = 0;
+		while ((first = inputstream.read()) != -1)
 		{
 
-			c = b & 0xff;
-			d = (byte) inputstream.read() << 8;
-			e = (d | c) & 0xffff;
+			low = first & 0xff;
+			high = (byte) inputstream.read() << 8;
+			code = (high | low) & 0xffff;
 
-			a.append((char) e);
+			chars.append((char) code);
 		}
 
-		String ss = a.toString();
-		ret = ss.toCharArray();
-		return ret;
+		return chars.toString().toCharArray();
 	}
 
-	static int[] charIndices;
+	static int[] charWidths;
 
 	/**
 	 * Lower and upper case of a letter share one frame index. Characters not listed return -1,
@@ -513,36 +497,34 @@ public final class GameUtil
 	 * Returns null for an empty string. Each piece must end with '|'; text after the last '|' is
 	 * not returned, so "a|b" yields only "a".
 	 */
-	public static final String[] splitText(String s, int i)
+	public static final String[] splitText(String text, int i)
 	{
-		int j = 0;
-		int k = 0;
-		String as[] = null;
-		if (s.length() == 0)
+		int start = 0;
+		int end = 0;
+		String pieces[] = null;
+		if (text.length() == 0)
 		{
-			return as;
+			return pieces;
 		}
 		Vector vector = new Vector();
-		StringBuffer stringbuffer = new StringBuffer();
-		for (; (k = s.indexOf("|", j)) != -1; j = k + 1)
+		for (; (end = text.indexOf("|", start)) != -1; start = end + 1)
 		{
-			String s1 = s.substring(j, k);
-			vector.addElement(s1);
+			vector.addElement(text.substring(start, end));
 		}
 
-		as = new String[vector.size()];
+		pieces = new String[vector.size()];
 		for (int l = 0; l < vector.size(); l++)
 		{
-			as[l] = (String) vector.elementAt(l);
+			pieces[l] = (String) vector.elementAt(l);
 		}
 
-		return as;
+		return pieces;
 	}
 
 	public static RecordStore recordStore;
 	static String emptyText = "\u043f\u0443\u0441\u0442\u043e";
 
-	public final void loadMapData(String s, MapCache mapcache)
+	public final void loadMapData(String path, MapCache mapcache)
 	{
 		try
 		{
@@ -550,50 +532,45 @@ public final class GameUtil
 			// non-negative coordinates, so the new map gets rendered.
 			mapcache.cacheX = -1000;
 			mapcache.cacheY = -1000;
-			InputStream inputstream = canvas.getClass().getResourceAsStream(s);
-
-			DataInputStream datainputstream = new DataInputStream(inputstream);
+			DataInputStream datainputstream = new DataInputStream(canvas.getClass().getResourceAsStream(path));
 
 			// Header: one byte and two strings are skipped, and the third string names the tile
 			// sheet.
 			datainputstream.readByte();
 			readString(datainputstream);
 			readString(datainputstream);
-			String s1 = readString(datainputstream);
+			String sheetPath = readString(datainputstream);
 			// The last four characters are dropped and ".png" is appended, so "map.abc" becomes
 			// "/map.png".
-			s1 = (new StringBuffer("/")).append(s1.substring(0, s1.length() - 4)).append(".png").toString();
-			mapcache.sheet = canvas.loadCachedImage(s1);
+			sheetPath = (new StringBuffer("/")).append(sheetPath.substring(0, sheetPath.length() - 4)).append(".png").toString();
+			mapcache.sheet = canvas.loadCachedImage(sheetPath);
 
 			mapcache.frames = null;
 			mapcache.frames = new SpriteFrame[195];
 			// The frames for this sheet must already be registered in screen.frameTables.
-			loadFrames(s1, mapcache.frames);
+			loadFrames(sheetPath, mapcache.frames);
 
 			// Three layers follow, each a little-endian byte count and then (tileX, tileY,
 			// frameIndex) triples. Only IOException is caught.
-			int l = readLittleEndianInt(datainputstream);
-			mapcache.bottomLayer = new byte[l];
-			for (int i = 0; i != l; i++)
+			int count = readLittleEndianInt(datainputstream);
+			mapcache.bottomLayer = new byte[count];
+			for (int i = 0; i != count; i++)
 			{
-				byte byte0 = datainputstream.readByte();
-				mapcache.bottomLayer[i] = byte0;
+				mapcache.bottomLayer[i] = datainputstream.readByte();
 			}
 
-			l = readLittleEndianInt(datainputstream);
-			mapcache.middleLayer = new byte[l];
-			for (int j = 0; j != l; j++)
+			count = readLittleEndianInt(datainputstream);
+			mapcache.middleLayer = new byte[count];
+			for (int j = 0; j != count; j++)
 			{
-				byte byte1 = datainputstream.readByte();
-				mapcache.middleLayer[j] = byte1;
+				mapcache.middleLayer[j] = datainputstream.readByte();
 			}
 
-			l = readLittleEndianInt(datainputstream);
-			mapcache.topLayer = new byte[l];
-			for (int k = 0; k != l; k++)
+			count = readLittleEndianInt(datainputstream);
+			mapcache.topLayer = new byte[count];
+			for (int k = 0; k != count; k++)
 			{
-				byte byte2 = datainputstream.readByte();
-				mapcache.topLayer[k] = byte2;
+				mapcache.topLayer[k] = datainputstream.readByte();
 			}
 			datainputstream.close();
 
@@ -616,9 +593,9 @@ public final class GameUtil
 	/**
 	 * x and y are clipped to the visible area, while x2 and y2 keep the requested spot so the
 	 * image is not shifted. For x = -10 and width 30, 20 px show from x 0 and the image is drawn
-	 * at -10 - o1.
+	 * at -10 - sourceX.
 	 */
-	public final void drawImageClipped(Graphics g, Image img, int x, int y, int o1, int o2, int width, int height)
+	public final void drawImageClipped(Graphics g, Image img, int x, int y, int sourceX, int sourceY, int width, int height)
 	{
 		int x2 = x;
 		int y2 = y;
@@ -661,13 +638,12 @@ public final class GameUtil
 		// The clip is reset to 176x208 afterwards, so later draws are not limited to this
 		// rectangle.
 		g.setClip(x, y, width, height);
-		g.drawImage(img, x2 - o1, y2 - o2, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(img, x2 - sourceX, y2 - sourceY, Graphics.TOP | Graphics.LEFT);
 		g.setClip(0, 0, 176, 208);
 	}
 
 	public final void drawMap(MapCache mapcache, int screenCx, int screenCy, int screenX, int screenY, int width, int height, Graphics g)
 	{
-		System.currentTimeMillis();
 		if (mapcache.cacheImage != null)
 		{
 			// If the cache already covers the whole viewport, copy from it and skip the layer
@@ -682,8 +658,8 @@ public final class GameUtil
 			}
 		}
 
-		int s1 = 0;
-		int s2 = 0;
+		int visibleWidth = 0;
+		int visibleHeight = 0;
 		// create it
 		if (mapcache.cacheImage == null)
 		{
@@ -710,24 +686,24 @@ public final class GameUtil
 		cacheGraphics.setColor(0, 0, 0);
 		cacheGraphics.fillRect(0, 0, MapCache.SCREEN_CACHE_WIDTH, MapCache.SCREEN_CACHE_HEIGHT);
 		// draw bottom layer
-		int cacheX = 0;
-		int cacheY = 0;
+		int mapX = 0;
+		int mapY = 0;
 		int drawX = 0;
 		int drawY = 0;
 		// Layers are drawn bottom, middle, top, so later layers paint over earlier ones.
 		for (int i = 0; i < size1; i += 3)
 		{
-			int frameX = mapcache.bottomLayer[i];
-			int frameY = mapcache.bottomLayer[i + 1];
+			int tileX = mapcache.bottomLayer[i];
+			int tileY = mapcache.bottomLayer[i + 1];
 			// Tile coordinates and frame indexes are unsigned bytes; a value of -56 becomes 200,
 			// which for a coordinate is 1600 px after the shift by 3 (8 px per unit).
-			if (frameX < 0) frameX = 256 + frameX;
-			if (frameY < 0) frameY = 256 + frameY;
+			if (tileX < 0) tileX = 256 + tileX;
+			if (tileY < 0) tileY = 256 + tileY;
 			int frameIndex = mapcache.bottomLayer[i + 2] & 0xff;
-			cacheX = frameX << 3;
-			cacheY = frameY << 3;
-			drawX = cacheX - actX;
-			drawY = cacheY - actY;
+			mapX = tileX << 3;
+			mapY = tileY << 3;
+			drawX = mapX - actX;
+			drawY = mapY - actY;
 			// The 70 px margin keeps tiles whose origin is left of or above the cache but which
 			// may still overlap it; a frame larger than 70 px starting further out is skipped.
 			if (drawX > -70 && drawX < MapCache.SCREEN_CACHE_WIDTH && drawY > -70 && drawY < MapCache.SCREEN_CACHE_HEIGHT)
@@ -735,33 +711,33 @@ public final class GameUtil
 				SpriteFrame f = mapcache.frames[frameIndex];
 				if (f != null && drawY + f.height > 0 && drawX + f.width > 0)
 				{
-					s2 = f.height;
-					s1 = f.width;
-					int a1 = drawY;
-					int a2 = drawX;
+					visibleHeight = f.height;
+					visibleWidth = f.width;
+					int clipY = drawY;
+					int clipX = drawX;
 					// The clip is narrowed to the part of the frame inside the cache, while the
 					// sheet is still placed from the unclipped drawX and drawY.
 					if (drawX < 0)
 					{
 						// clip to left of screen
-						s1 += a2;
-						a2 = 0;
+						visibleWidth += clipX;
+						clipX = 0;
 					}
 					if (drawY < 0)
 					{
-						s2 += a1;
-						a1 = 0;
+						visibleHeight += clipY;
+						clipY = 0;
 					}
-					if (a1 + s2 >= MapCache.SCREEN_CACHE_HEIGHT)
+					if (clipY + visibleHeight >= MapCache.SCREEN_CACHE_HEIGHT)
 					{
-						s2 = MapCache.SCREEN_CACHE_HEIGHT - a1;
+						visibleHeight = MapCache.SCREEN_CACHE_HEIGHT - clipY;
 					}
-					if (a2 + s1 >= MapCache.SCREEN_CACHE_WIDTH)
+					if (clipX + visibleWidth >= MapCache.SCREEN_CACHE_WIDTH)
 					{
-						s1 = MapCache.SCREEN_CACHE_WIDTH - a2;
+						visibleWidth = MapCache.SCREEN_CACHE_WIDTH - clipX;
 					}
 
-					cacheGraphics.setClip(a2, a1, s1, s2);
+					cacheGraphics.setClip(clipX, clipY, visibleWidth, visibleHeight);
 					cacheGraphics.drawImage(sheet, drawX - f.offsetX, drawY - f.offsetY, Graphics.TOP | Graphics.LEFT);
 				}
 			}
@@ -769,44 +745,44 @@ public final class GameUtil
 		// draw middle layer
 		for (int i = 0; i < size2; i += 3)
 		{
-			int frameX = mapcache.middleLayer[i];
-			int frameY = mapcache.middleLayer[i + 1];
-			if (frameX < 0) frameX = 256 + frameX;
-			if (frameY < 0) frameY = 256 + frameY;
+			int tileX = mapcache.middleLayer[i];
+			int tileY = mapcache.middleLayer[i + 1];
+			if (tileX < 0) tileX = 256 + tileX;
+			if (tileY < 0) tileY = 256 + tileY;
 			int frameIndex = mapcache.middleLayer[i + 2] & 0xff;
-			cacheX = frameX << 3;
-			cacheY = frameY << 3;
-			drawX = cacheX - actX;
-			drawY = cacheY - actY;
+			mapX = tileX << 3;
+			mapY = tileY << 3;
+			drawX = mapX - actX;
+			drawY = mapY - actY;
 			if (drawX > -70 && drawX < MapCache.SCREEN_CACHE_WIDTH && drawY > -70 && drawY < MapCache.SCREEN_CACHE_HEIGHT)
 			{
 				SpriteFrame f = mapcache.frames[frameIndex];
 				if (f != null && drawY + f.height > 0 && drawX + f.width > 0)
 				{
-					s2 = f.height;
-					s1 = f.width;
-					int a1 = drawY;
-					int a2 = drawX;
+					visibleHeight = f.height;
+					visibleWidth = f.width;
+					int clipY = drawY;
+					int clipX = drawX;
 					if (drawX < 0)
 					{
 						// clip to left of screen
-						s1 += a2;
-						a2 = 0;
+						visibleWidth += clipX;
+						clipX = 0;
 					}
 					if (drawY < 0)
 					{
-						s2 += a1;
-						a1 = 0;
+						visibleHeight += clipY;
+						clipY = 0;
 					}
-					if (a1 + s2 >= MapCache.SCREEN_CACHE_HEIGHT)
+					if (clipY + visibleHeight >= MapCache.SCREEN_CACHE_HEIGHT)
 					{
-						s2 = MapCache.SCREEN_CACHE_HEIGHT - a1;
+						visibleHeight = MapCache.SCREEN_CACHE_HEIGHT - clipY;
 					}
-					if (a2 + s1 >= MapCache.SCREEN_CACHE_WIDTH)
+					if (clipX + visibleWidth >= MapCache.SCREEN_CACHE_WIDTH)
 					{
-						s1 = MapCache.SCREEN_CACHE_WIDTH - a2;
+						visibleWidth = MapCache.SCREEN_CACHE_WIDTH - clipX;
 					}
-					cacheGraphics.setClip(a2, a1, s1, s2);
+					cacheGraphics.setClip(clipX, clipY, visibleWidth, visibleHeight);
 					cacheGraphics.drawImage(sheet, drawX - f.offsetX, drawY - f.offsetY, Graphics.TOP | Graphics.LEFT);
 				}
 			}
@@ -814,44 +790,44 @@ public final class GameUtil
 		// draw top layer
 		for (int i = 0; i < size3; i += 3)
 		{
-			int frameX = mapcache.topLayer[i];
-			int frameY = mapcache.topLayer[i + 1];
-			if (frameX < 0) frameX = 256 + frameX;
-			if (frameY < 0) frameY = 256 + frameY;
+			int tileX = mapcache.topLayer[i];
+			int tileY = mapcache.topLayer[i + 1];
+			if (tileX < 0) tileX = 256 + tileX;
+			if (tileY < 0) tileY = 256 + tileY;
 			int frameIndex = mapcache.topLayer[i + 2] & 0xff;
-			cacheX = frameX << 3;
-			cacheY = frameY << 3;
-			drawX = cacheX - actX;
-			drawY = cacheY - actY;
+			mapX = tileX << 3;
+			mapY = tileY << 3;
+			drawX = mapX - actX;
+			drawY = mapY - actY;
 			if (drawX > -70 && drawX < MapCache.SCREEN_CACHE_WIDTH && drawY > -70 && drawY < MapCache.SCREEN_CACHE_HEIGHT)
 			{
 				SpriteFrame f = mapcache.frames[frameIndex];
 				if (f != null && drawY + f.height > 0 && drawX + f.width > 0)
 				{
-					s2 = f.height;
-					s1 = f.width;
-					int a1 = drawY;
-					int a2 = drawX;
+					visibleHeight = f.height;
+					visibleWidth = f.width;
+					int clipY = drawY;
+					int clipX = drawX;
 					if (drawX < 0)
 					{
 						// clip to left of screen
-						s1 += a2;
-						a2 = 0;
+						visibleWidth += clipX;
+						clipX = 0;
 					}
 					if (drawY < 0)
 					{
-						s2 += a1;
-						a1 = 0;
+						visibleHeight += clipY;
+						clipY = 0;
 					}
-					if (a1 + s2 >= MapCache.SCREEN_CACHE_HEIGHT)
+					if (clipY + visibleHeight >= MapCache.SCREEN_CACHE_HEIGHT)
 					{
-						s2 = MapCache.SCREEN_CACHE_HEIGHT - a1;
+						visibleHeight = MapCache.SCREEN_CACHE_HEIGHT - clipY;
 					}
-					if (a2 + s1 >= MapCache.SCREEN_CACHE_WIDTH)
+					if (clipX + visibleWidth >= MapCache.SCREEN_CACHE_WIDTH)
 					{
-						s1 = MapCache.SCREEN_CACHE_WIDTH - a2;
+						visibleWidth = MapCache.SCREEN_CACHE_WIDTH - clipX;
 					}
-					cacheGraphics.setClip(a2, a1, s1, s2);
+					cacheGraphics.setClip(clipX, clipY, visibleWidth, visibleHeight);
 					cacheGraphics.drawImage(sheet, drawX - f.offsetX, drawY - f.offsetY, Graphics.TOP | Graphics.LEFT);
 				}
 			}
@@ -875,7 +851,7 @@ public final class GameUtil
 	public final void setText(String text, SpriteFrame frames[])
 	{
 		GameUtil.text = text;
-		charIndices = new int[text.length()];
+		charWidths = new int[text.length()];
 		for (int i = 0; i < text.length(); i++)
 		{
 			char c = text.charAt(i);
@@ -883,7 +859,7 @@ public final class GameUtil
 			{
 				c = '0';
 			}
-			charIndices[i] = frames[charToIndex(c)].width;
+			charWidths[i] = frames[charToIndex(c)].width;
 		}
 
 	}
@@ -893,21 +869,19 @@ public final class GameUtil
 	 */
 	public final String readString(DataInputStream inputstream) throws IOException
 	{
-		int a = readLittleEndianInt(inputstream);
-		byte b[] = new byte[a];
-		for (int i = 0; i != a; i++)
+		int length = readLittleEndianInt(inputstream);
+		byte b[] = new byte[length];
+		for (int i = 0; i != length; i++)
 		{
-			byte byte0 = inputstream.readByte();
-			b[i] = byte0;
+			b[i] = inputstream.readByte();
 		}
 
-		String s = new String(b);
-		return s;
+		return new String(b);
 	}
 
-	public final void loadFrames(String s, SpriteFrame frames[])
+	public final void loadFrames(String path, SpriteFrame frames[])
 	{
-		Hashtable hashtable = (Hashtable) screen.frameTables.get(s);
+		Hashtable hashtable = (Hashtable) screen.frameTables.get(path);
 		for (Enumeration enumeration = hashtable.keys(); enumeration.hasMoreElements();)
 		{
 			Integer integer = (Integer) enumeration.nextElement();
@@ -959,8 +933,8 @@ public final class GameUtil
 
 	public final void drawTextFrames(Graphics g, int x, int y, int length, SpriteFrame[] frames, String s1)
 	{
-		// setText must run first to fill charIndices.
-		if (charIndices == null)
+		// setText must run first to fill charWidths.
+		if (charWidths == null)
 		{
 			System.out.println("NEED CALL tools_initFontWidth");
 			return;
@@ -977,12 +951,6 @@ public final class GameUtil
 	public static final String getLabel(int i)
 	{
 		// i must lie within labels, or the array access throws.
-		if (labels[i] == null)
-		{
-			return null;
-		} else
-		{
-			return labels[i];
-		}
+		return labels[i];
 	}
 }

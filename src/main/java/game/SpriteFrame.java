@@ -12,16 +12,12 @@ final class SpriteFrame
     public int offsetY;
     public int offsetX;
 
-    SpriteFrame(int i, int j, int k, int l)
+    SpriteFrame(int offsetX, int offsetY, int width, int height)
     {
-    	  offsetX = 0;
-    	  offsetY = 0;
-        width = 0;
-        height = 0;
-        offsetX = i;
-        offsetY = j;
-        width = k;
-        height = l;
+        this.offsetX = offsetX;
+        this.offsetY = offsetY;
+        this.width = width;
+        this.height = height;
     }
     
     SpriteFrame()
