@@ -1468,8 +1468,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public final void loadFrameTables(String path) {
         try {
             frameTables.clear();
-            InputStream resourceAsStream = getClass().getResourceAsStream(path);
-            DataInputStream stream = new DataInputStream(resourceAsStream);
+            DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(path));
             util.readString(stream);
             int fileCount = util.readLittleEndianInt(stream);
             for (int i = 0; i != fileCount; i++) {
@@ -1746,10 +1745,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (!playerIsA) {
             ownBase = 0;
             otherBase = 7;
-        }
-        int shownScore;
-        if (elapsed > 800 && (shownScore = (elapsed - 800) / 15) > stats[ownBase + 6]) {
-            int cappedScore = stats[ownBase + 6];
         }
         int rowY = 66 + lineSpacing * 1;
         int rowStart = 1000;
