@@ -1191,7 +1191,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * Callers passing the full 176 width get screen-centered text.
      */
     final void drawCenteredLabel(Graphics graphics, String text, int xPos, int yPos, int areaWidth, int areaHeight) {
-        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, 8));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         graphics.setColor(255, 255, 255);
         graphics.drawString(text, areaWidth >> 1, yPos, Graphics.HCENTER | Graphics.TOP);
     }
@@ -1368,7 +1368,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * Treats FIRE (game action 8), the 5 key (code 53) and the raw codes 9 and 10 as select.
      */
     final boolean isSelectKey(int keyCode, int gameAction) {
-        return keyCode == 10 || keyCode == 9 || gameAction == 8 || keyCode == 53;
+        return keyCode == 10 || keyCode == 9 || gameAction == FIRE || keyCode == KEY_NUM5;
     }
 
     // Advances game time, except while paused or in a dialog
@@ -1493,8 +1493,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Keeps the MIDI player in step with the screen. State 400 is Player.STARTED, so playback
-     * starts only with sound on, the map or scroll state active and the canvas not hidden.
+     * Keeps the MIDI player in step with the screen. Playback starts only with sound on, the map
+     * or scroll state active and the canvas not hidden.
      * stopMusic is called during playback when sound is off or another state is shown. run calls
      * this once per iteration; with no player, as when initMusic failed, it does nothing.
      */
@@ -1502,13 +1502,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (musicPlayer == null) {
             return;
         }
-        if (soundOn && musicPlayer.getState() != 400 && ((screenState == 14 || screenState == 8) && !paused)) {
+        if (soundOn && musicPlayer.getState() != Player.STARTED && ((screenState == 14 || screenState == 8) && !paused)) {
             startMusic();
         }
-        if (!soundOn && musicPlayer.getState() == 400) {
+        if (!soundOn && musicPlayer.getState() == Player.STARTED) {
             stopMusic();
         }
-        if (screenState != 14 && screenState != 8 && musicPlayer.getState() == 400) {
+        if (screenState != 14 && screenState != 8 && musicPlayer.getState() == Player.STARTED) {
             stopMusic();
         }
     }
@@ -1521,10 +1521,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
      */
     private final int mapKey(int keyCode) {
         int gameAction = 0;
-        if (keyCode == -6) {
+        if (keyCode == leftSoftKey) {
             return 9;
         }
-        if (keyCode == -7) {
+        if (keyCode == rightSoftKey) {
             return 23;
         }
         // getGameAction throws IllegalArgumentException for codes it does not know. gameAction
@@ -1535,31 +1535,31 @@ public final class GameScreen extends FullCanvas implements Runnable {
             System.err.println(e.toString());
         }
         switch (gameAction) {
-            case 1:
+            case UP:
                 return 1;
-            case 2:
+            case LEFT:
                 return 3;
-            case 5:
+            case RIGHT:
                 return 4;
-            case 6:
+            case DOWN:
                 return 2;
             default:
                 switch (keyCode) {
-                    case 42:
+                    case KEY_STAR:
                         return 11;
-                    case 49:
+                    case KEY_NUM1:
                         return 5;
-                    case 50:
+                    case KEY_NUM2:
                         return 1;
-                    case 51:
+                    case KEY_NUM3:
                         return 6;
-                    case 52:
+                    case KEY_NUM4:
                         return 3;
-                    case 54:
+                    case KEY_NUM6:
                         return 4;
-                    case 55:
+                    case KEY_NUM7:
                         return 10;
-                    case 56:
+                    case KEY_NUM8:
                         return 2;
                     default:
                         return !isSelectKey(keyCode, gameAction) ? 0 : 9;
@@ -1699,7 +1699,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * count both sides up one per 100 ms, capped at their stats values.
      */
     final void drawBattleStats(Graphics graphics) {
-        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, 8));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         graphics.setColor(255, 255, 255);
         drawTiledBackground(graphics, 0, 0, 176, 208);
         graphics.setClip(0, 0, getWidth(), getHeight());
@@ -1790,7 +1790,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * Fills the screen black and centers the loading text in white.
      */
     private final void drawLoadingScreen(Graphics graphics) {
-        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, 8));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 208);
         graphics.setColor(255, 255, 255);
@@ -1824,8 +1824,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             if (directGraphics == null) {
                 directGraphics = DirectUtils.getDirectGraphics(graphics);
             }
-            // 8192: horizontally flipped copy of the arrow
-            directGraphics.drawImage(buttonImage, 8, 180, 0, 8192);
+            // horizontally flipped copy of the arrow
+            directGraphics.drawImage(buttonImage, 8, 180, 0, DirectGraphics.FLIP_HORIZONTAL);
         }
         // blinkTimer counts paint calls, not time. The arrows toggle every 71 frames, so the blink
         // rate follows the frame rate.
@@ -1855,7 +1855,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * view.
      */
     private final void drawMenuList(Graphics graphics, String[] lines, int firstLine) {
-        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, 8));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         drawTiledBackground(graphics, 0, 0, 176, 208);
         for (int i = 0; i < 8; i++) {
             if (i + firstLine < lines.length && i + firstLine >= 0) {
@@ -1875,10 +1875,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * Draws the sound setting from soundOn with the soft-key captions.
      */
     private final void drawSoundSettings(Graphics graphics) {
-        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, 8));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         drawTiledBackground(graphics, 0, 0, 176, 208);
         graphics.setColor(255, 255, 255);
-        graphics.drawString("\u58f0\u97f3:" + (soundOn ? "\u5f00" : "\u5173"), 88, 104, Graphics.HCENTER | Graphics.TOP);
+        graphics.drawString(soundLabel + (soundOn ? onText : offText), 88, 104, Graphics.HCENTER | Graphics.TOP);
         drawSoftKeys(graphics);
     }
 
@@ -2442,7 +2442,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         paused = true;
         if (screenState == 14) {
             stopMusic();
-            keyPressed(42);
+            keyPressed(KEY_STAR);
         }
     }
 
@@ -2663,7 +2663,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (pressedKey != 0) {
             handleGameKey();
         }
-        if (keyCode == 48) {
+        if (keyCode == KEY_NUM0) {
             setState((byte) 2);
         }
     }

@@ -9,8 +9,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 public class DirectUtils {
-    private static final int FLIP_HORIZONTAL = 8192;
-
     public static DirectGraphics getDirectGraphics(final Graphics graphics) {
         return new DirectGraphics() {
             public void drawImage(Image image, int x, int y, int anchor, int manipulation) {
