@@ -931,7 +931,7 @@ public final class GameUtil
 		return ret;
 	}
 
-	public final void drawTextFrames(Graphics g, int x, int y, int length, SpriteFrame[] frames, String s1)
+	public final void drawTextFrames(Graphics g, int x, int y, int length, SpriteFrame[] frames, String line)
 	{
 		// setText must run first to fill charWidths.
 		if (charWidths == null)
